@@ -136,6 +136,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    /** Height of a two-line text panel including its margins */
    int bannerHeight;
 
+   /** Whether the town's side menu is open */
+   boolean menuOpen;
+
+   /** House under the town's point (-1 = none) */
+   int currentHouse;
+
+   /** Partner hired for the show */
+   int partnerIndex;
+
+   /** Tone player for warnings */
+   Sound sound;
+
    /**
     * Create the main game canvas.
     *
@@ -175,6 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // argument.
       this.assets = new Assets(this);
       this.hud = new HudPanel(this);
+      this.sound = new Sound(this);
 
       // start at the menu scene
       this.changeScene((byte)2);
@@ -604,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                data[i] = resourceBytes[start + i];
             }
 
-            return DrawUtil.replacePlaceholder(new String(data, "UTF-8"), "%char%", this.assets.charName);
+            return DrawUtil.replace(new String(data, "UTF-8"), "%char%", this.assets.charName);
          } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -63,54 +63,54 @@ public final class HireScreen {
      * offered.
      */
     private byte handleInput() {
-        if (this.game.dialogVisible) {
+        if (this.game.showMessage) {
             if (this.pendingResult == 1) {
-                if (this.game.isKeyPressed(262144, true)) {
+                if (this.game.pollKey(262144, true)) {
                     this.detailShown = false;
-                    this.game.dialogVisible = false;
-                    this.game.setSoftKeyLabels("", "");
+                    this.game.showMessage = false;
+                    this.game.setTexts("", "");
                 }
             } else if (this.pendingResult == 2) {
-                if (this.game.isKeyPressed(131072, true)) {
-                    this.game.dialogVisible = false;
-                    this.game.setSoftKeyLabels("继续", "返回");
-                    this.game.rechargeMenu.show(0);
-                } else if (this.game.isKeyPressed(262144, true)) {
-                    this.game.dialogVisible = false;
-                    this.game.setSoftKeyLabels("继续", "返回");
+                if (this.game.pollKey(131072, true)) {
+                    this.game.showMessage = false;
+                    this.game.setTexts("继续", "返回");
+                    this.game.hud.show(0);
+                } else if (this.game.pollKey(262144, true)) {
+                    this.game.showMessage = false;
+                    this.game.setTexts("继续", "返回");
                 }
             }
         }
         if (this.menuActive && !this.detailShown) {
-            if (this.game.isKeyPressed(2048, true) || this.game.isKeyPressed(16, true)) {
+            if (this.game.pollKey(2048, true) || this.game.pollKey(16, true)) {
                 // Adding 2 mod 3 steps back one with wraparound, so 0 becomes 2.
                 this.selectedIndex = (this.selectedIndex + 2) % 3;
-            } else if (this.game.isKeyPressed(8192, true) || this.game.isKeyPressed(64, true)) {
+            } else if (this.game.pollKey(8192, true) || this.game.pollKey(64, true)) {
                 this.selectedIndex = (this.selectedIndex + 1) % 3;
-            } else if (this.game.isKeyPressed(131072, true) || this.game.isKeyPressed(4096, true) || this.game.isKeyPressed(32, true)) {
+            } else if (this.game.pollKey(131072, true) || this.game.pollKey(4096, true) || this.game.pollKey(32, true)) {
                 // Popularity is checked before money, and money is deducted only when both checks
                 // pass.
-                if (this.game.player.popularity >= GameData.hireRequirements[this.selectedIndex][0]) {
+                if (this.game.assets.popularity >= GameData.hireRequirements[this.selectedIndex][0]) {
                     this.showCost = false;
                     // partnerIndex is set before the money check, so it changes even when the fee
                     // cannot be paid.
                     this.game.partnerIndex = this.selectedIndex;
-                    if (this.game.player.money >= GameData.hireRequirements[this.selectedIndex][1]) {
-                        this.game.player.money -= GameData.hireRequirements[this.selectedIndex][1];
-                        this.game.setSoftKeyLabels("", "");
+                    if (this.game.assets.money >= GameData.hireRequirements[this.selectedIndex][1]) {
+                        this.game.assets.money -= GameData.hireRequirements[this.selectedIndex][1];
+                        this.game.setTexts("", "");
                         // Clearing menuActive stops further selection input after the hire.
                         this.menuActive = false;
                         return 7;
                     }
                     this.pendingResult = 2;
-                    this.game.dialogVisible = true;
-                    this.game.dialogMessage = "对不起，您的金额不足！";
-                    this.game.setSoftKeyLabels("充值", "返回");
+                    this.game.showMessage = true;
+                    this.game.message = "对不起，您的金额不足！";
+                    this.game.setTexts("充值", "返回");
                 } else {
                     this.pendingResult = 1;
-                    this.game.dialogVisible = true;
-                    this.game.dialogMessage = "您目前人气不够，请先努力提升人气吧";
-                    this.game.setSoftKeyLabels("", "返回");
+                    this.game.showMessage = true;
+                    this.game.message = "您目前人气不够，请先努力提升人气吧";
+                    this.game.setTexts("", "返回");
                 }
             }
         }
@@ -118,38 +118,38 @@ public final class HireScreen {
     }
 
     private void drawScreen() {
-        this.game.graphics.drawImage(this.backgroundImage, 0, 0, 0);
+        this.game.bufferGraphics.drawImage(this.backgroundImage, 0, 0, 0);
         if (!this.detailShown) {
-            this.game.drawPanel(this.game.graphics, this.game.panelImage, 0, 0, GameData.screenWidth, this.topBarHeight, 16777215);
-            this.game.drawPanel(this.game.graphics, this.game.panelImage, 0, GameData.screenHeight - this.game.softKeyBarHeight, GameData.screenWidth, this.game.softKeyBarHeight, 16777215);
-            this.game.graphics.drawImage(this.peopleImage, 0, GameData.screenHeight, 36);
-            DrawUtil.drawRegion(this.game.graphics, this.eyeImage, 0, 0, 12, GameData.screenHeight - this.peopleImage.getHeight() + 12, 11, 5);
-            DrawUtil.drawRegion(this.game.graphics, this.mouthImage, 0, 0, 15, GameData.screenHeight - this.peopleImage.getHeight() + 20, 6, 3);
+            this.game.drawPanel(this.game.bufferGraphics, this.game.frameImage2, 0, 0, GameData.screenWidth, this.topBarHeight, 16777215);
+            this.game.drawPanel(this.game.bufferGraphics, this.game.frameImage2, 0, GameData.screenHeight - this.game.bannerHeight, GameData.screenWidth, this.game.bannerHeight, 16777215);
+            this.game.bufferGraphics.drawImage(this.peopleImage, 0, GameData.screenHeight, 36);
+            DrawUtil.drawRegion(this.game.bufferGraphics, this.eyeImage, 0, 0, 12, GameData.screenHeight - this.peopleImage.getHeight() + 12, 11, 5);
+            DrawUtil.drawRegion(this.game.bufferGraphics, this.mouthImage, 0, 0, 15, GameData.screenHeight - this.peopleImage.getHeight() + 20, 6, 3);
             if (this.showCost) {
                 // Vertically centres a line in the top half of the soft-key bar. With bar 40,
                 // margin 4 and font 12: (20-4-12)/2+4 = 6, and n2 = 6+20-4 = 22.
-                final int n = (this.game.softKeyBarHeight / 2 - GameData.panelMargins[0] - GameData.fontHeight) / 2 + GameData.panelMargins[0];
-                final int n2 = (this.game.softKeyBarHeight / 2 - GameData.panelMargins[0] - GameData.fontHeight) / 2 + GameData.panelMargins[0] + this.game.softKeyBarHeight / 2 - GameData.panelMargins[0];
-                this.game.graphics.setColor(0);
-                this.game.graphics.drawString("请选择搭档", GameData.screenWidth >> 1, GameData.panelBorders[0], 17);
+                final int n = (this.game.bannerHeight / 2 - GameData.panelMargins[0] - GameData.fontHeight) / 2 + GameData.panelMargins[0];
+                final int n2 = (this.game.bannerHeight / 2 - GameData.panelMargins[0] - GameData.fontHeight) / 2 + GameData.panelMargins[0] + this.game.bannerHeight / 2 - GameData.panelMargins[0];
+                this.game.bufferGraphics.setColor(0);
+                this.game.bufferGraphics.drawString("请选择搭档", GameData.screenWidth >> 1, GameData.panelBorders[0], 17);
                 // Centres the text in the space right of the portrait, less the right border.
                 // Anchor 17 is TOP|HCENTER.
-                this.game.graphics.drawString("需人气：" + GameData.hireRequirements[this.selectedIndex][0], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.softKeyBarHeight + n, 17);
-                this.game.graphics.drawString("需酬金：" + GameData.hireRequirements[this.selectedIndex][1], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.softKeyBarHeight + n2, 17);
+                this.game.bufferGraphics.drawString("需人气：" + GameData.hireRequirements[this.selectedIndex][0], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.bannerHeight + n, 17);
+                this.game.bufferGraphics.drawString("需酬金：" + GameData.hireRequirements[this.selectedIndex][1], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.bannerHeight + n2, 17);
             }
             for (int i = 0; i < 3; ++i) {
                 // Options sit 40 px apart from x=8, bottom-left anchored (36) at y=69. The pointer
                 // below uses the same 40 px step.
-                this.game.graphics.drawImage(this.optionImages[i], 8 + 40 * i, 69, 36);
+                this.game.bufferGraphics.drawImage(this.optionImages[i], 8 + 40 * i, 69, 36);
             }
-            this.game.graphics.drawImage(this.pointerImage, 20 + this.selectedIndex * 40, 63, 0);
+            this.game.bufferGraphics.drawImage(this.pointerImage, 20 + this.selectedIndex * 40, 63, 0);
         }
     }
 
     public final byte update() {
         this.drawScreen();
         // The screen is drawn every frame, but input is read only once transitionState reaches 0.
-        if (this.game.transitionState == 0) {
+        if (this.game.transition == 0) {
             this.showCost = true;
             this.menuActive = true;
             return this.handleInput();

@@ -58,7 +58,7 @@ public final class MenuScreen
         prevState = state;
         state = byte0;
         nextState = 1;
-        canvas.resetKeys();
+        canvas.clearInput();
     }
 
     /**
@@ -76,20 +76,20 @@ public final class MenuScreen
     {
         // While the overwrite prompt is up, only its two keys are read and the menu ignores all
         // other input. Confirming wipes and saves progress; either key hides the prompt.
-        if(state == 5 && canvas.confirmPending)
+        if(state == 5 && canvas.showMessage)
         {
-            if(canvas.isKeyPressed(131072, true))
+            if(canvas.pollKey(131072, true))
             {
-                canvas.progress.reset();
-                canvas.progress.save();
-                canvas.confirmPending = false;
-                canvas.setSoftKeys("", "");
+                canvas.assets.reset();
+                canvas.assets.save();
+                canvas.showMessage = false;
+                canvas.setTexts("", "");
                 return 100;
             }
-            if(canvas.isKeyPressed(262144, true))
+            if(canvas.pollKey(262144, true))
             {
-                canvas.confirmPending = false;
-                canvas.setSoftKeys("", "");
+                canvas.showMessage = false;
+                canvas.setTexts("", "");
             }
             return 1;
         }
@@ -101,21 +101,21 @@ public final class MenuScreen
             if (timer < 59)
                 timer++;
             else
-            if (canvas.isKeyPressed(131072, true) || canvas.isKeyPressed(4096, true)|| canvas.isKeyPressed(32, true))
+            if (canvas.pollKey(131072, true) || canvas.pollKey(4096, true)|| canvas.pollKey(32, true))
             {
             	return 100;
             }
             else
-            if(canvas.isKeyPressed(16384, true) || 
-            		canvas.isKeyPressed(256, true) || 
-            		canvas.isKeyPressed(8192, true) || canvas.isKeyPressed(64, true))
+            if(canvas.pollKey(16384, true) || 
+            		canvas.pollKey(256, true) || 
+            		canvas.pollKey(8192, true) || canvas.pollKey(64, true))
             {
                 selected = (selected + 1) % menuLabels.length;
             }
             else
-            if(canvas.isKeyPressed(1024, true) || 
-            		canvas.isKeyPressed(4, true) || 
-            		canvas.isKeyPressed(2048, true) || canvas.isKeyPressed(16, true))
+            if(canvas.pollKey(1024, true) || 
+            		canvas.pollKey(4, true) || 
+            		canvas.pollKey(2048, true) || canvas.pollKey(16, true))
             {
                 // Adding the length before the modulo keeps the index non-negative: with 5 labels,
                 // 0 wraps to 4.
@@ -128,7 +128,7 @@ public final class MenuScreen
             if (timer > 0)
             {
                 timer--;
-                if (canvas.isKeyPressed(4096, true) || canvas.isKeyPressed(32, true))
+                if (canvas.pollKey(4096, true) || canvas.pollKey(32, true))
                 {
                 	return 100;
                 }
@@ -139,14 +139,14 @@ public final class MenuScreen
             break;
 
         case 6: // '\006'
-            if(canvas.isKeyPressed(1024, true) || canvas.isKeyPressed(4, true))
+            if(canvas.pollKey(1024, true) || canvas.pollKey(4, true))
             {
                 if(scrollTop > 0)
                 {
                     scrollTop--;
                 }
             } else
-            if(canvas.isKeyPressed(16384, true) || canvas.isKeyPressed(256, true))
+            if(canvas.pollKey(16384, true) || canvas.pollKey(256, true))
             {
                 // Scrolling stops once the last line is on screen, so scrollTop + visibleRows
                 // never exceeds items.size().
@@ -155,28 +155,28 @@ public final class MenuScreen
                     scrollTop++;
                 }
             } else
-            if(canvas.isKeyPressed(131072, true) || canvas.isKeyPressed(4096, true)|| canvas.isKeyPressed(32, true))
+            if(canvas.pollKey(131072, true) || canvas.pollKey(4096, true)|| canvas.pollKey(32, true))
             {
                 return 100;
             }
             break;
 
         case 8: // '\b'
-            if(canvas.isKeyPressed(1024, true) || canvas.isKeyPressed(4, true))
+            if(canvas.pollKey(1024, true) || canvas.pollKey(4, true))
             {
                 if(scrollTop > 0)
                 {
                     scrollTop--;
                 }
             } else
-            if(canvas.isKeyPressed(16384, true) || canvas.isKeyPressed(256, true))
+            if(canvas.pollKey(16384, true) || canvas.pollKey(256, true))
             {
                 if(scrollTop + visibleRows < items.size())
                 {
                     scrollTop++;
                 }
             } else
-            if(canvas.isKeyPressed(131072, true) || canvas.isKeyPressed(4096, true)|| canvas.isKeyPressed(32, true))
+            if(canvas.pollKey(131072, true) || canvas.pollKey(4096, true)|| canvas.pollKey(32, true))
             {
                 return 100;
             }
@@ -185,23 +185,23 @@ public final class MenuScreen
         case 9: // '\t'
             // Vertical keys are tested first, so a vertical press takes this empty branch and the
             // toggle and confirm checks are not reached that frame.
-            if(canvas.isKeyPressed(1024, true) || 
-            		canvas.isKeyPressed(4, true) || 
-            		canvas.isKeyPressed(16384, true) || canvas.isKeyPressed(256, true))
+            if(canvas.pollKey(1024, true) || 
+            		canvas.pollKey(4, true) || 
+            		canvas.pollKey(16384, true) || canvas.pollKey(256, true))
             {
             	// vertical keys have no effect on this screen
             } else
-            if(canvas.isKeyPressed(2048, true) || 
-            		canvas.isKeyPressed(8192, true) || 
-            		canvas.isKeyPressed(16, true) || 
-            		canvas.isKeyPressed(64, true))
+            if(canvas.pollKey(2048, true) || 
+            		canvas.pollKey(8192, true) || 
+            		canvas.pollKey(16, true) || 
+            		canvas.pollKey(64, true))
             {
-            	canvas.progress.soundOn = !canvas.progress.soundOn;
+            	canvas.assets.soundOn = !canvas.assets.soundOn;
             } else
-            if(canvas.isKeyPressed(131072, true) || canvas.isKeyPressed(4096, true)|| canvas.isKeyPressed(32, true))
+            if(canvas.pollKey(131072, true) || canvas.pollKey(4096, true)|| canvas.pollKey(32, true))
             {
                 // The sound choice is saved only when the screen is confirmed.
-                canvas.progress.save();
+                canvas.assets.save();
                 return 100;
             }
             break;
@@ -211,7 +211,7 @@ public final class MenuScreen
             {
                 timer--;
             }
-            if(canvas.isKeyPressed(131072, true) || canvas.isKeyPressed(4096, true)|| canvas.isKeyPressed(32, true))
+            if(canvas.pollKey(131072, true) || canvas.pollKey(4096, true)|| canvas.pollKey(32, true))
             {
                 // Confirm is honoured only after the 30-frame delay, when render shows the prompt.
                 if(timer == 0)
@@ -245,7 +245,7 @@ public final class MenuScreen
             items = new Vector();
             for(int i = 0; i < 8; i++)
             {
-                items.addElement(canvas.getText(i + 0));
+                items.addElement(canvas.loadString(i + 0));
             }
 
             // Rows that fit between the 24-pixel top and a bottom band of one line plus 2 pixels.
@@ -272,7 +272,7 @@ public final class MenuScreen
             {
                 timer = 0;
             }
-            canvas.loadText("info");
+            canvas.loadData("info");
             break;
 
         case 7: // '\007'
@@ -297,7 +297,7 @@ public final class MenuScreen
             // pixels, breaking at spaces and the listed punctuation.
             for(int i = 0; i < 3; i++)
             {
-                s += canvas.getText(i + 9);
+                s += canvas.loadString(i + 9);
             }
 
             items = DrawUtil.wrapText(s, GameData.font, GameData.screenWidth - 10, " ,?!");
@@ -340,21 +340,21 @@ public final class MenuScreen
     	String s;
     	int height;
     	
-        canvas.graphics.setColor(bgColor);
-        canvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+        canvas.bufferGraphics.setColor(bgColor);
+        canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
         // State 7 draws its image at its own position below.
         if(logoImage != null && 
         		state != 7)
         {
-            canvas.graphics.drawImage(logoImage, GameData.screenWidth >> 1, GameData.screenHeight >> 1, Graphics.HCENTER|Graphics.VCENTER);
+            canvas.bufferGraphics.drawImage(logoImage, GameData.screenWidth >> 1, GameData.screenHeight >> 1, Graphics.HCENTER|Graphics.VCENTER);
         }
 
         switch(state)
         {
         case 5: // '\005'
             int minW = GameData.font.stringWidth(menuLabels[0]);
-            canvas.graphics.setColor(0x0b64a4);
-            canvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+            canvas.bufferGraphics.setColor(0x0b64a4);
+            canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			// Each label slides in over 8 frames by a fixed step. w places a label of the first
 			// label's width centred. With width 176 and minW 32: w = 104, step 13, final x = 104 -
 			// 32 = 72.
@@ -369,13 +369,13 @@ public final class MenuScreen
             itemOffsets[4] = timer > 35 && timer < 44 ? minW2 * (timer - 35) : timer >= 36 ? w : 0;
             for(int i = 0; i < itemOffsets.length; i++)
             {
-                DrawUtil.drawText(canvas.graphics, 0xb2b201, 0xad653b, menuLabels[i], 0 - minW + itemOffsets[i], 13 + 18 * i, 0);
+                DrawUtil.drawText(canvas.bufferGraphics, 0xb2b201, 0xad653b, menuLabels[i], 0 - minW + itemOffsets[i], 13 + 18 * i, 0);
             }
 
             // The highlight is drawn over the finished list from frame 55.
             if(timer > 54)
             {
-                DrawUtil.drawText(canvas.graphics, 0xfffd01, 0xf68f54, menuLabels[selected], 0 - minW + itemOffsets[selected], 13 + 18 * selected, 0);
+                DrawUtil.drawText(canvas.bufferGraphics, 0xfffd01, 0xf68f54, menuLabels[selected], 0 - minW + itemOffsets[selected], 13 + 18 * selected, 0);
             }
             if(timer == 55)
             {
@@ -384,76 +384,76 @@ public final class MenuScreen
             break;
 
         case 6: // '\006'
-            canvas.graphics.setColor(0x396da5);
-            canvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+            canvas.bufferGraphics.setColor(0x396da5);
+            canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             s = "\u5173 \u4e8e";
-            DrawUtil.drawText(canvas.graphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
-            canvas.graphics.setColor(0xffffff);
+            DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
+            canvas.bufferGraphics.setColor(0xffffff);
             // A text shorter than one screen draws only its own lines.
             height = visibleRows > items.size() ? items.size() : visibleRows;
             for(int i = 0; i < height; i++)
             {
-                canvas.graphics.drawString((String)items.elementAt(i + scrollTop), 5, 24 + i * GameData.fontHeight, 20);
+                canvas.bufferGraphics.drawString((String)items.elementAt(i + scrollTop), 5, 24 + i * GameData.fontHeight, 20);
             }
 
             if(scrollTop > 0)
             {
-                DrawUtil.drawImage(canvas.graphics, arrowImage, 0, 0, GameData.screenWidth / 2 - 5, GameData.screenHeight - 12, 10, 5);
+                DrawUtil.drawRegion(canvas.bufferGraphics, arrowImage, 0, 0, GameData.screenWidth / 2 - 5, GameData.screenHeight - 12, 10, 5);
             }
             if(visibleRows + scrollTop < items.size())
             {
-                DrawUtil.drawImage(canvas.graphics, arrowImage, 0, 5, GameData.screenWidth / 2 - 5, GameData.screenHeight - 6, 10, 5);
+                DrawUtil.drawRegion(canvas.bufferGraphics, arrowImage, 0, 5, GameData.screenWidth / 2 - 5, GameData.screenHeight - 6, 10, 5);
             }
             break;
 
         case 9: // '\t'
-            canvas.graphics.setColor(0x396da5);
-            canvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+            canvas.bufferGraphics.setColor(0x396da5);
+            canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             s = "\u8bbe \u7f6e";
-            DrawUtil.drawText(canvas.graphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
-            canvas.graphics.setColor(0xffffff);
-            s = "\u58f0\u97f3\u8bbe\u7f6e: < " + ((canvas.progress.soundOn) ? "\u5f00" : "\u5173") + " > ";
-            canvas.graphics.drawString(s, GameData.screenWidth >> 1, 80, 33);
+            DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
+            canvas.bufferGraphics.setColor(0xffffff);
+            s = "\u58f0\u97f3\u8bbe\u7f6e: < " + ((canvas.assets.soundOn) ? "\u5f00" : "\u5173") + " > ";
+            canvas.bufferGraphics.drawString(s, GameData.screenWidth >> 1, 80, 33);
             break;
 
         case 7: // '\007'
-            canvas.graphics.setColor(0x0b64a4);
-            canvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+            canvas.bufferGraphics.setColor(0x0b64a4);
+            canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             // Anchor 17 is TOP|HCENTER. The image is centred in the height left above the bottom
             // prompt line.
-            canvas.graphics.drawImage(logoImage, GameData.screenWidth >> 1, ((GameData.screenHeight - 4 - logoImage.getHeight() - GameData.fontHeight) / 2), 17);
+            canvas.bufferGraphics.drawImage(logoImage, GameData.screenWidth >> 1, ((GameData.screenHeight - 4 - logoImage.getHeight() - GameData.fontHeight) / 2), 17);
             if(timer <= 0)
             {
-                DrawUtil.drawText(canvas.graphics, 0xbecbfd, 0x0639f9, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed...", GameData.screenWidth >> 1, GameData.screenHeight - 2, 33);
+                DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed...", GameData.screenWidth >> 1, GameData.screenHeight - 2, 33);
             }
             break;
 
         case 8: // '\b'
-            canvas.graphics.setColor(0x396da5);
-            canvas.graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+            canvas.bufferGraphics.setColor(0x396da5);
+            canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             s = "\u5e2e \u52a9";
-            DrawUtil.drawText(canvas.graphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
-            canvas.graphics.setColor(0xffffff);
+            DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
+            canvas.bufferGraphics.setColor(0xffffff);
             height = visibleRows > items.size() ? items.size() : visibleRows;
             for(int i = 0; i < height; i++)
             {
-                canvas.graphics.drawString((String)items.elementAt(i + scrollTop), 5, 24 + i * GameData.fontHeight, 20);
+                canvas.bufferGraphics.drawString((String)items.elementAt(i + scrollTop), 5, 24 + i * GameData.fontHeight, 20);
             }
 
             if(scrollTop > 0)
             {
-                DrawUtil.drawImage(canvas.graphics, arrowImage, 0, 0, GameData.screenWidth / 2 - 5, GameData.screenHeight - 12, 10, 5);
+                DrawUtil.drawRegion(canvas.bufferGraphics, arrowImage, 0, 0, GameData.screenWidth / 2 - 5, GameData.screenHeight - 12, 10, 5);
             }
             if(visibleRows + scrollTop < items.size())
             {
-                DrawUtil.drawImage(canvas.graphics, arrowImage, 0, 5, GameData.screenWidth / 2 - 5, GameData.screenHeight - 6, 10, 5);
+                DrawUtil.drawRegion(canvas.bufferGraphics, arrowImage, 0, 5, GameData.screenWidth / 2 - 5, GameData.screenHeight - 6, 10, 5);
             }
             break;
        
         }
 
         // The screen is still drawn while the canvas is busy, but keys are not read.
-        if(canvas.busyTimer > 0)
+        if(canvas.transition > 0)
         {
             return 1;
         } else
@@ -477,7 +477,7 @@ public final class MenuScreen
             if(isClosing)
             {
                 enterState(state);
-                canvas.setSoftKeys("", "");
+                canvas.setTexts("", "");
             }
             nextState = render();
             if(nextState == 100)
@@ -494,15 +494,15 @@ public final class MenuScreen
                 // text stay. The selection was already set by reset to the item that opened it.
                 if((prevState == 6 || prevState == 9 || prevState == 8) && selected != 0)
                 {
-                    canvas.setSoftKeys("", "");
+                    canvas.setTexts("", "");
                 }
                 if(prevState != 6 && prevState != 9 && prevState != 8)
                 {
                     enterState(state);
-                    canvas.setSoftKeys("", "");
+                    canvas.setTexts("", "");
                     // The cursor starts on the second item when a save exists, otherwise on the
                     // first.
-                    selected = canvas.progress.hasSave ? 1 : 0;
+                    selected = canvas.assets.hasSave ? 1 : 0;
                 }
             }
             nextState = render();
@@ -515,30 +515,30 @@ public final class MenuScreen
                     nextState = 1;
                     // With an existing save, the choice only raises the prompt and stays in the
                     // menu; handleKeys performs the wipe on confirm.
-                    if(canvas.progress.hasSave)
+                    if(canvas.assets.hasSave)
                     {
-                        canvas.confirmPending = true;
-                        canvas.confirmText = "\u91cd\u65b0\u5f00\u59cb\u5c06\u4f1a\u6e05\u9664\u5df2\u6709\u7684\u8bb0\u5f55\uff08\u60a8\u5145\u503c\u83b7\u5f97\u7684\u91d1\u94b1\u4e0d\u4f1a\u88ab\u6e05\u9664\uff09\uff0c\u662f\u5426\u7ee7\u7eed";
-                        canvas.setSoftKeys("\u662f", "\u5426");
+                        canvas.showMessage = true;
+                        canvas.message = "\u91cd\u65b0\u5f00\u59cb\u5c06\u4f1a\u6e05\u9664\u5df2\u6709\u7684\u8bb0\u5f55\uff08\u60a8\u5145\u503c\u83b7\u5f97\u7684\u91d1\u94b1\u4e0d\u4f1a\u88ab\u6e05\u9664\uff09\uff0c\u662f\u5426\u7ee7\u7eed";
+                        canvas.setTexts("\u662f", "\u5426");
                     } else
                     {
-                        canvas.progress.reset();
-                        canvas.progress.hasSave = true;
-                        canvas.progress.save();
+                        canvas.assets.reset();
+                        canvas.assets.hasSave = true;
+                        canvas.assets.save();
                         return 4;
                     }
                     break;
 
                 case 1: // '\001'
                     nextState = 1;
-                    if(canvas.progress.hasSave)
+                    if(canvas.assets.hasSave)
                     {
-                        canvas.progress.load();
+                        canvas.assets.load();
                     } else
                     {
-                        canvas.progress.reset();
-                        canvas.progress.hasSave = true;
-                        canvas.progress.save();
+                        canvas.assets.reset();
+                        canvas.assets.hasSave = true;
+                        canvas.assets.save();
                     }
                     // The return value tells the caller to leave the menu; 5 on the exit item, 2
                     // after the intro image.
@@ -561,7 +561,7 @@ public final class MenuScreen
             if(isClosing)
             {
                 enterState(state);
-                canvas.setSoftKeys("\u786e\u8ba4", "");
+                canvas.setTexts("\u786e\u8ba4", "");
             }
             nextState = render();
             if(nextState == 100)
@@ -575,7 +575,7 @@ public final class MenuScreen
             if(isClosing)
             {
                 enterState(state);
-                canvas.setSoftKeys("\u786e\u8ba4", "");
+                canvas.setTexts("\u786e\u8ba4", "");
             }
             nextState = render();
             if(nextState == 100)
@@ -589,7 +589,7 @@ public final class MenuScreen
             if(isClosing)
             {
                 enterState(state);
-                canvas.setSoftKeys("\u786e\u8ba4", "");
+                canvas.setTexts("\u786e\u8ba4", "");
                 selected = 0;
             }
             nextState = render();
@@ -604,7 +604,7 @@ public final class MenuScreen
             if(isClosing)
             {
                 enterState(state);
-                canvas.setSoftKeys("", "");
+                canvas.setTexts("", "");
             }
             nextState = render();
             if(nextState == 100)

@@ -98,7 +98,7 @@ public final class TownScene {
         }
         pointWidth = pointImage.getWidth();
         pointHeight = pointImage.getHeight();
-        this.engine.setMessage("text");
+        this.engine.loadData("text");
         text = "";
         returningHome = false;
         active = false;
@@ -119,11 +119,11 @@ public final class TownScene {
     }
 
     private void prepareText() {
-        text = engine.getText(textId);
+        text = engine.loadString(textId);
         // After commas become fullwidth, the wrap can only break at spaces and colons. The width
         // leaves room for the portrait and the right border.
         text = DrawUtil.replace(text, ",", "\uFF0C");
-        textLines = DrawUtil.wrap(text, GameData.font,
+        textLines = DrawUtil.wrapText(text, GameData.font,
             GameData.screenWidth - peopleImage.getWidth() - GameData.panelBorders[3],
             " ,:");
         // These counters are bytes, so they hold values only up to 127.
@@ -158,71 +158,71 @@ public final class TownScene {
     boolean askingLeave;
 
     private byte handleInput() {
-        if (engine.dialogOpen) {
+        if (engine.showMessage) {
             if (pendingAction == 1) {
-                if (engine.isPressed(131072, true)
-                    || engine.isPressed(4096, true)
-                    || engine.isPressed(32, true)) {
+                if (engine.pollKey(131072, true)
+                    || engine.pollKey(4096, true)
+                    || engine.pollKey(32, true)) {
                     // The fee is taken only when money covers it, and 6 is then passed on to the
                     // caller. On a shortfall a sound plays and the dialog closes with money
                     // unchanged.
-                    if (engine.player.money >= GameData.moneyThresholds[engine.currentHouse]) {
-                        engine.player.money -= GameData.moneyThresholds[engine.currentHouse];
+                    if (engine.assets.money >= GameData.moneyThresholds[engine.currentHouse]) {
+                        engine.assets.money -= GameData.moneyThresholds[engine.currentHouse];
                         pendingAction = 0;
-                        engine.dialogOpen = false;
-                        engine.setOptions("", "");
+                        engine.showMessage = false;
+                        engine.setTexts("", "");
                         return 6;
                     }
                     engine.sound.play(0);
                     pendingAction = 0;
-                    engine.dialogOpen = false;
-                    engine.setOptions("", "");
+                    engine.showMessage = false;
+                    engine.setTexts("", "");
                 } else {
-                    if (engine.isPressed(262144, true)) {
+                    if (engine.pollKey(262144, true)) {
                         engine.sound.play(0);
                         pendingAction = 0;
-                        engine.dialogOpen = false;
-                        engine.setOptions("", "");
+                        engine.showMessage = false;
+                        engine.setTexts("", "");
                     }
                 }
             } else {
                 if (pendingAction == 2) {
-                    if (engine.isPressed(131072, true)
-                        || engine.isPressed(4096, true)
-                        || engine.isPressed(32, true)) {
+                    if (engine.pollKey(131072, true)
+                        || engine.pollKey(4096, true)
+                        || engine.pollKey(32, true)) {
                         // Each show costs a fixed 100. On a shortfall paidPerform stays false, so
                         // the next confirm asks again.
-                        if (engine.player.money >= 100) {
-                            engine.player.money -= 100;
+                        if (engine.assets.money >= 100) {
+                            engine.assets.money -= 100;
                             paidPerform = true;
                         } else {
                             engine.sound.play(0);
                         }
-                        engine.dialogOpen = false;
-                        engine.setOptions("", "");
+                        engine.showMessage = false;
+                        engine.setTexts("", "");
                         pendingAction = 0;
                     } else {
-                        if (engine.isPressed(262144, true)) {
+                        if (engine.pollKey(262144, true)) {
                             pendingAction = 0;
                             paidPerform = true;
                             engine.sound.play(0);
-                            engine.dialogOpen = false;
-                            engine.setOptions("", "");
+                            engine.showMessage = false;
+                            engine.setTexts("", "");
                         }
                     }
                 } else {
-                    if (engine.isPressed(262144, true)) {
-                        engine.dialogOpen = false;
-                        engine.setOptions("", "");
+                    if (engine.pollKey(262144, true)) {
+                        engine.showMessage = false;
+                        engine.setTexts("", "");
                     }
                 }
             }
         } else {
             if (!engine.menuOpen && active && !returningHome) {
                 if (askingLeave) {
-                    if (engine.isPressed(131072, true)
-                        || engine.isPressed(4096, true)
-                        || engine.isPressed(32, true)) {
+                    if (engine.pollKey(131072, true)
+                        || engine.pollKey(4096, true)
+                        || engine.pollKey(32, true)) {
                         if (selectedHouse == 0) {
                             askingLeave = false;
                             performing = true;
@@ -231,98 +231,98 @@ public final class TownScene {
                             // success chance rolled when the show ends.
                             choiceIndex =
                                 Math.abs(engine.random.nextInt() % 4);
-                            engine.setOptions("\u7EE7\u7EED\u5BA3\u4F20", "\u53BB\u8868\u6F14");
+                            engine.setTexts("\u7EE7\u7EED\u5BA3\u4F20", "\u53BB\u8868\u6F14");
                         }
                         if (selectedHouse == 1) {
                             askingLeave = false;
-                            engine.dialogOpen = true;
-                            engine.dialogText =
+                            engine.showMessage = true;
+                            engine.message =
                                 "\u8FDB\u5165\u6B64\u573A\u5730\u9700\u8981\u652F\u4ED8\u79DF\u501F\u8D39 "
                                     + GameData.moneyThresholds[engine.currentHouse]
                                     + " \u5143";
-                            engine.setOptions("\u8FDB\u5165", "\u5145\u503C");
+                            engine.setTexts("\u8FDB\u5165", "\u5145\u503C");
                             pendingAction = 1;
                         }
                     } else {
-                        if (engine.isPressed(2048, true)
-                            || engine.isPressed(16, true)
-                            || engine.isPressed(8192, true)
-                            || engine.isPressed(64, true)) {
+                        if (engine.pollKey(2048, true)
+                            || engine.pollKey(16, true)
+                            || engine.pollKey(8192, true)
+                            || engine.pollKey(64, true)) {
                             // Any of these four codes toggles between the two options drawn in the
                             // choice box, 0 on the left and 1 on the right.
                             selectedHouse = (selectedHouse + 1) % 2;
                         } else {
-                            if (engine.isPressed(262144, true)) {
+                            if (engine.pollKey(262144, true)) {
                                 askingLeave = false;
-                                engine.setOptions("", "");
+                                engine.setTexts("", "");
                             }
                         }
                     }
                 } else {
                     if (performing) {
-                        if (engine.isPressed(131072, true)
-                            || engine.isPressed(4096, true)
-                            || engine.isPressed(32, true)) {
+                        if (engine.pollKey(131072, true)
+                            || engine.pollKey(4096, true)
+                            || engine.pollKey(32, true)) {
                             // Confirming a finished show uses up one count for this house and
                             // advances the week by one.
                             if (performDone) {
                                 performing = false;
                                 performDone = false;
-                                engine.player.houseProgress[engine.currentHouse][0]--;
-                                engine.player.week++;
+                                engine.assets.houseProgress[engine.currentHouse][0]--;
+                                engine.assets.week++;
                             } else {
                                 if (!paidPerform && !performDone) {
-                                    engine.dialogOpen = true;
-                                    engine.dialogText = "\u6BCF\u6B21\u5BA3\u4F20\u9700\u82B1\u8D39\u6750\u6599\u8D39 100 \u5143!";
-                                    engine.setOptions("\u7EE7\u7EED", "\u5145\u503C");
+                                    engine.showMessage = true;
+                                    engine.message = "\u6BCF\u6B21\u5BA3\u4F20\u9700\u82B1\u8D39\u6750\u6599\u8D39 100 \u5143!";
+                                    engine.setTexts("\u7EE7\u7EED", "\u5145\u503C");
                                     pendingAction = 2;
                                 }
                             }
                         } else {
-                            if (engine.isPressed(262144, true)
+                            if (engine.pollKey(262144, true)
                                 && !paidPerform
                                 && !performDone) {
                                 performing = false;
-                                engine.dialogOpen = true;
-                                engine.dialogText =
+                                engine.showMessage = true;
+                                engine.message =
                                     "\u8FDB\u5165\u6B64\u573A\u5730\u9700\u8981\u652F\u4ED8\u79DF\u501F\u8D39 "
                                         + GameData.moneyThresholds[engine.currentHouse]
                                         + " \u5143";
-                                engine.setOptions("\u8FDB\u5165", "\u5145\u503C");
+                                engine.setTexts("\u8FDB\u5165", "\u5145\u503C");
                                 pendingAction = 1;
                             }
                         }
                     } else {
-                        if (engine.isPressed(2048, false)
-                            || engine.isPressed(16, false)) {
+                        if (engine.pollKey(2048, false)
+                            || engine.pollKey(16, false)) {
                             // The point must stay fully on screen horizontally and below the top
                             // panel. Its bottom edge may go up to 15 px into the bottom bar.
                             if (pointX - stepX > 0) {
                                 pointX -= stepX;
                             }
                         } else {
-                            if (engine.isPressed(8192, false)
-                                || engine.isPressed(64, false)) {
+                            if (engine.pollKey(8192, false)
+                                || engine.pollKey(64, false)) {
                                 if (pointX + stepX + pointWidth < GameData.screenWidth) {
                                     pointX += stepX;
                                 }
                             } else {
-                                if (engine.isPressed(1024, false)
-                                    || engine.isPressed(4, false)) {
+                                if (engine.pollKey(1024, false)
+                                    || engine.pollKey(4, false)) {
                                     if (pointY - stepY > topBound) {
                                         pointY -= stepY;
                                     }
                                 } else {
-                                    if (engine.isPressed(16384, false)
-                                        || engine.isPressed(256, false)) {
+                                    if (engine.pollKey(16384, false)
+                                        || engine.pollKey(256, false)) {
                                         if (pointY + stepY + pointHeight < GameData.screenHeight
-                                            - engine.bottomBarHeight + 15) {
+                                            - engine.bannerHeight + 15) {
                                             pointY += stepY;
                                         }
                                     } else {
-                                        if (engine.isPressed(131072, true)
-                                            || engine.isPressed(4096, true)
-                                            || engine.isPressed(32, true)) {
+                                        if (engine.pollKey(131072, true)
+                                            || engine.pollKey(4096, true)
+                                            || engine.pollKey(32, true)) {
                                             // A house needs currentHouse set and enough
                                             // popularity, checked against column 4 of its stats
                                             // row. House 0, or a house with a zero count, always
@@ -330,31 +330,31 @@ public final class TownScene {
                                             // what to do instead. A negative count on a house
                                             // other than 0 does nothing.
                                             if (engine.currentHouse != -1
-                                                && engine.player.popularity >= GameData.characterStats[engine.currentHouse][4]) {
+                                                && engine.assets.popularity >= GameData.characterStats[engine.currentHouse][4]) {
                                                 if (engine.currentHouse != 0
-                                                    && engine.player.houseProgress[engine.currentHouse][0] != 0) {
+                                                    && engine.assets.houseProgress[engine.currentHouse][0] != 0) {
                                                     if (engine.currentHouse > 0
-                                                        && engine.player.houseProgress[engine.currentHouse][0] > 0) {
+                                                        && engine.assets.houseProgress[engine.currentHouse][0] > 0) {
                                                         askingLeave = true;
-                                                        engine.setOptions("", "\u79BB\u5F00");
+                                                        engine.setTexts("", "\u79BB\u5F00");
                                                     }
                                                 } else {
-                                                    engine.dialogOpen = true;
-                                                    engine.dialogText =
+                                                    engine.showMessage = true;
+                                                    engine.message =
                                                         "\u8FDB\u5165\u6B64\u573A\u5730\u9700\u8981\u652F\u4ED8\u79DF\u501F\u8D39 "
                                                             + GameData.moneyThresholds[engine.currentHouse]
                                                             + " \u5143!";
-                                                    engine.setOptions("\u8FDB\u5165", "\u5145\u503C");
+                                                    engine.setTexts("\u8FDB\u5165", "\u5145\u503C");
                                                     pendingAction = 1;
                                                 }
                                             } else {
                                                 // The -1 check keeps confirm silent when the point
                                                 // is over no house.
                                                 if (engine.currentHouse != -1
-                                                    && engine.player.popularity < GameData.characterStats[engine.currentHouse][4]) {
-                                                    engine.dialogOpen = true;
-                                                    engine.dialogText = "\u60A8\u76EE\u524D\u7684\u4EBA\u6C14\u503C\u8FD8\u4E0D\u591F\uFF0C\u8BF7\u5148\u63D0\u9AD8\u4EBA\u6C14\u503C\u5427!";
-                                                    engine.setOptions("", "\u79BB\u5F00");
+                                                    && engine.assets.popularity < GameData.characterStats[engine.currentHouse][4]) {
+                                                    engine.showMessage = true;
+                                                    engine.message = "\u60A8\u76EE\u524D\u7684\u4EBA\u6C14\u503C\u8FD8\u4E0D\u591F\uFF0C\u8BF7\u5148\u63D0\u9AD8\u4EBA\u6C14\u503C\u5427!";
+                                                    engine.setTexts("", "\u79BB\u5F00");
                                                 }
                                             }
                                         }
@@ -367,36 +367,36 @@ public final class TownScene {
             } else {
                 if (engine.menuOpen) {
                     if (soundMenuOpen) {
-                        if (engine.isPressed(262144, true)
-                            || engine.isPressed(131072, true)
-                            || engine.isPressed(4096, true)
-                            || engine.isPressed(32, true)) {
+                        if (engine.pollKey(262144, true)
+                            || engine.pollKey(131072, true)
+                            || engine.pollKey(4096, true)
+                            || engine.pollKey(32, true)) {
                             soundMenuOpen = false;
                         } else {
-                            if (engine.isPressed(2048, true)
-                                || engine.isPressed(16, true)
-                                || engine.isPressed(8192, true)
-                                || engine.isPressed(64, true)) {
-                                engine.player.soundOn = !engine.player.soundOn;
+                            if (engine.pollKey(2048, true)
+                                || engine.pollKey(16, true)
+                                || engine.pollKey(8192, true)
+                                || engine.pollKey(64, true)) {
+                                engine.assets.soundOn = !engine.assets.soundOn;
                             }
                         }
                     } else {
-                        if (engine.isPressed(1024, true)
-                            || engine.isPressed(4, true)) {
+                        if (engine.pollKey(1024, true)
+                            || engine.pollKey(4, true)) {
                             // Adding length-1 instead of subtracting 1 keeps the index
                             // non-negative, so with 4 entries index 0 wraps to 3.
-                            engine.menuIndex = (engine.menuIndex + (GameData.choiceLabels.length - 1))
+                            engine.arrowIndex = (engine.arrowIndex + (GameData.choiceLabels.length - 1))
                                 % GameData.choiceLabels.length;
                         } else {
-                            if (engine.isPressed(16384, true)
-                                || engine.isPressed(256, true)) {
-                                engine.menuIndex = (engine.menuIndex + 1)
+                            if (engine.pollKey(16384, true)
+                                || engine.pollKey(256, true)) {
+                                engine.arrowIndex = (engine.arrowIndex + 1)
                                     % GameData.choiceLabels.length;
                             } else {
-                                if (engine.isPressed(131072, true)
-                                    || engine.isPressed(4096, true)
-                                    || engine.isPressed(32, true)) {
-                                    switch (engine.menuIndex) {
+                                if (engine.pollKey(131072, true)
+                                    || engine.pollKey(4096, true)
+                                    || engine.pollKey(32, true)) {
+                                    switch (engine.arrowIndex) {
                                         default:
                                             break;
                                         case 0:
@@ -431,8 +431,8 @@ public final class TownScene {
                                         if (ScriptData.table[nodeIndex][0] == 1) {
                                             returningHome = true;
                                             active = true;
-                                            engine.player.hasEvent = false;
-                                            engine.player.startEvent();
+                                            engine.assets.hasEvent = false;
+                                            engine.assets.startEvent();
                                         } else {
                                             if (ScriptData.table[nodeIndex][0] == 2) {
                                                 return 2;
@@ -448,19 +448,19 @@ public final class TownScene {
         }
         // Menu toggling is skipped while performing or choosing, since those states read the same
         // code as their own cancel.
-        if (engine.isPressed(262144, true) && !performing && !askingLeave) {
+        if (engine.pollKey(262144, true) && !performing && !askingLeave) {
             engine.menuOpen = !engine.menuOpen;
         }
         return 1;
     }
 
     private void render() {
-        engine.graphics.drawImage(mapImage, 0, 0, 0);
+        engine.bufferGraphics.drawImage(mapImage, 0, 0, 0);
         int i = 0;
         // Rows of characterStats hold x, y, width, height and required popularity. There must be
         // no more rows than houseImages entries.
         while (i < GameData.characterStats.length) {
-            engine.graphics.drawImage(houseImages[i],
+            engine.bufferGraphics.drawImage(houseImages[i],
                 GameData.characterStats[i][0],
                 GameData.characterStats[i][1],
                 0);
@@ -468,7 +468,7 @@ public final class TownScene {
         }
         if (active) {
             if (returningHome) {
-                engine.graphics.drawImage(pointImage, pointX, pointY, 0);
+                engine.bufferGraphics.drawImage(pointImage, pointX, pointY, 0);
                 // The point slides left 16 px per frame and stops once pointX is 96 or less.
                 // Because this runs in render, the speed follows the frame rate. Input stays
                 // blocked until returningHome clears.
@@ -478,7 +478,7 @@ public final class TownScene {
                     returningHome = false;
                 }
             } else {
-                engine.graphics.drawImage(pointImage, pointX, pointY, 0);
+                engine.bufferGraphics.drawImage(pointImage, pointX, pointY, 0);
             }
         }
         // The top panel slides down over the first seven phases. frameH is topBound/7 rounded up,
@@ -487,59 +487,59 @@ public final class TownScene {
         int frameH = topBound % 7 == 0 ? topBound / 7 : topBound / 7 + 1;
         int topOffset = phase < 7 ? topBound - phase * frameH : 0;
 
-        engine.drawPanel(engine.graphics, engine.panelImage,
+        engine.drawPanel(engine.bufferGraphics, engine.frameImage2,
             0, -topOffset, GameData.screenWidth, topBound, 0xFFFFFF);
-        engine.graphics.setColor(0x000000);
-        engine.graphics.drawString("\u7B2C" + engine.player.week + "\u5468",
+        engine.bufferGraphics.setColor(0x000000);
+        engine.bufferGraphics.drawString("\u7B2C" + engine.assets.week + "\u5468",
             GameData.panelBorders[2],
             -topOffset + GameData.panelBorders[0],
             0);
-        engine.graphics.setColor(0xC29452);
-        engine.graphics.fillRect(
+        engine.bufferGraphics.setColor(0xC29452);
+        engine.bufferGraphics.fillRect(
             GameData.panelBorders[2]
-                + GameData.font.stringWidth("\u7B2C" + engine.player.week + "\u5468") + 4,
+                + GameData.font.stringWidth("\u7B2C" + engine.assets.week + "\u5468") + 4,
             -topOffset + 4, 2, topBound - 8);
-        engine.graphics.setColor(0x000000);
-        engine.graphics.drawString("\u4EBA\u6C14\u503C\uFF1A",
+        engine.bufferGraphics.setColor(0x000000);
+        engine.bufferGraphics.drawString("\u4EBA\u6C14\u503C\uFF1A",
             GameData.panelBorders[2]
-                + GameData.font.stringWidth("\u7B2C" + engine.player.week + "\u5468") + 6,
+                + GameData.font.stringWidth("\u7B2C" + engine.assets.week + "\u5468") + 6,
             -topOffset + GameData.panelBorders[0],
             0);
-        engine.graphics.setColor(0xFF0000);
-        engine.graphics.drawString(engine.player.popularity + "",
+        engine.bufferGraphics.setColor(0xFF0000);
+        engine.bufferGraphics.drawString(engine.assets.popularity + "",
             GameData.screenWidth - GameData.panelBorders[2],
             -topOffset + GameData.panelBorders[0],
             Graphics.RIGHT | Graphics.TOP);
         // The bottom bar grows in eleven steps over phases 5 to 15, then snaps to full size at
         // phase 16. Because of integer division, a bar 33 high grows by 3 per phase and reaches 30
         // at phase 15. At phase 5 the size is zero, which is why drawing starts only after it.
-        int showIconH = phase >= 5 && phase < 16 ? (phase - 5) * (engine.bottomBarHeight / 11) : (phase < 5 ? 0 : engine.bottomBarHeight);
+        int showIconH = phase >= 5 && phase < 16 ? (phase - 5) * (engine.bannerHeight / 11) : (phase < 5 ? 0 : engine.bannerHeight);
         int showIconW = phase >= 5 && phase < 16 ? (phase - 5) * (GameData.screenWidth / 11) : (phase < 5 ? 0 : GameData.screenWidth);
         if (phase > 5) {
-            engine.drawPanel(engine.graphics, engine.panelImage,
-                0, GameData.screenHeight - engine.bottomBarHeight,
+            engine.drawPanel(engine.bufferGraphics, engine.frameImage2,
+                0, GameData.screenHeight - engine.bannerHeight,
                 showIconW, showIconH, 0xFFFFFF);
         }
         if (phase >= 16) {
-            engine.graphics.setColor(0xFF0000);
-            engine.graphics.drawString("\u91D1\uFF1A" + engine.player.money, 0,
-                GameData.screenHeight - engine.bottomBarHeight,
+            engine.bufferGraphics.setColor(0xFF0000);
+            engine.bufferGraphics.drawString("\u91D1\uFF1A" + engine.assets.money, 0,
+                GameData.screenHeight - engine.bannerHeight,
                 Graphics.BOTTOM | Graphics.LEFT);
         }
         // The portrait slides in from the left. Each step is a tenth of its width, rounded up. A
         // width of 50 gives steps of 5, so slideX is -45 at phase 0 and 0 from phase 9 on.
         int peopleFrameW = peopleImage.getWidth() % 10 == 0 ? peopleImage.getWidth() / 10 : peopleImage.getWidth() / 10 + 1;
         int slideX = phase < 10 ? (phase - 9) * peopleFrameW : 0;
-        engine.graphics.drawImage(peopleImage, slideX, GameData.screenHeight,
+        engine.bufferGraphics.drawImage(peopleImage, slideX, GameData.screenHeight,
             Graphics.BOTTOM | Graphics.LEFT);
 
         if (dialogShown && !active) {
             if (!blinking) {
-                DrawUtil.drawFrame(engine.graphics, eyeImage,
+                DrawUtil.drawRegion(engine.bufferGraphics, eyeImage,
                     0, 0, slideX + 12,
                     GameData.screenHeight - peopleImage.getHeight() + 12, 11, 5);
             } else {
-                DrawUtil.drawFrame(engine.graphics, eyeImage,
+                DrawUtil.drawRegion(engine.bufferGraphics, eyeImage,
                     blinkFrames[blinkFrame] * 11, 0, slideX + 12,
                     GameData.screenHeight - peopleImage.getHeight() + 12, 11, 5);
                 // blinkFrame is reset as soon as it reaches the last index, so blinkFrames entries
@@ -554,15 +554,15 @@ public final class TownScene {
             }
             // (frameCounter % 12) / 3 cycles through mouth frames 0 to 3, changing every three
             // frames, each 6 px wide. For example, a count of 7 picks frame 2 at x 12.
-            DrawUtil.drawFrame(engine.graphics, mouthImage,
+            DrawUtil.drawRegion(engine.bufferGraphics, mouthImage,
                 6 * ((int) (engine.frameCounter % 12) / 3), 0, slideX + 15,
                 GameData.screenHeight - peopleImage.getHeight() + 20, 6, 3);
         } else {
             if (!dialogShown || active) {
-                DrawUtil.drawFrame(engine.graphics, eyeImage,
+                DrawUtil.drawRegion(engine.bufferGraphics, eyeImage,
                     0, 0, slideX + 12,
                     GameData.screenHeight - peopleImage.getHeight() + 12, 11, 5);
-                DrawUtil.drawFrame(engine.graphics, mouthImage,
+                DrawUtil.drawRegion(engine.bufferGraphics, mouthImage,
                     0, 0, slideX + 15,
                     GameData.screenHeight - peopleImage.getHeight() + 20, 6, 3);
             }
@@ -578,52 +578,52 @@ public final class TownScene {
                 + GameData.panelBorders[2] + GameData.panelBorders[3];
             int dialogH = GameData.fontHeight * 3 + GameData.panelBorders[0] + GameData.panelBorders[1];
 
-            engine.drawPanel(engine.graphics, engine.panelImage,
+            engine.drawPanel(engine.bufferGraphics, engine.frameImage2,
                 (GameData.screenWidth - dialogW) / 2,
-                topBound + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2,
+                topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2,
                 dialogW, dialogH, 16777215);
 
-            engine.graphics.setColor(0x000000);
-            engine.graphics.drawString("\u53EF\u4EE5\u505A "
-                    + engine.player.houseProgress[engine.currentHouse][0] + " \u6B21\u5BA3\u4F20",
+            engine.bufferGraphics.setColor(0x000000);
+            engine.bufferGraphics.drawString("\u53EF\u4EE5\u505A "
+                    + engine.assets.houseProgress[engine.currentHouse][0] + " \u6B21\u5BA3\u4F20",
                 GameData.screenWidth >> 1,
-                topBound + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2
+                topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                     + GameData.panelBorders[0],
                 Graphics.TOP | Graphics.HCENTER);
-            engine.graphics.drawString("\u51C6\u5907\u505A\u4EC0\u4E48\uFF1F", GameData.screenWidth >> 1,
-                topBound + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2
+            engine.bufferGraphics.drawString("\u51C6\u5907\u505A\u4EC0\u4E48\uFF1F", GameData.screenWidth >> 1,
+                topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                     + GameData.panelBorders[0] + GameData.fontHeight,
                 Graphics.TOP | Graphics.HCENTER);
-            engine.graphics.drawString("\u5BA3\u4F20",
+            engine.bufferGraphics.drawString("\u5BA3\u4F20",
                 (GameData.screenWidth - dialogW) / 2 + GameData.panelBorders[2] + 6,
-                topBound + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2
+                topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                     + GameData.panelBorders[0] + GameData.fontHeight * 2,
                 Graphics.TOP | Graphics.LEFT);
-            engine.graphics.drawString("\u8868\u6F14",
+            engine.bufferGraphics.drawString("\u8868\u6F14",
                 (GameData.screenWidth - dialogW) / 2
                     + dialogW - GameData.panelBorders[2] - 6
                     - GameData.font.stringWidth("\u8868\u6F14"),
-                topBound + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2
+                topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                     + GameData.panelBorders[0] + GameData.fontHeight * 2,
                 Graphics.TOP | Graphics.LEFT);
 
             if (selectedHouse == 0) {
-                engine.graphics.drawImage(engine.selectorImage,
+                engine.bufferGraphics.drawImage(engine.arrowImage,
                     (GameData.screenWidth - dialogW) / 2 + GameData.panelBorders[2] + 6 - 2,
                     topBound
-                        + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2
+                        + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                         + GameData.panelBorders[0]
                         + GameData.fontHeight * 2
-                        + (GameData.fontHeight - engine.selectorImage.getHeight()) / 2,
+                        + (GameData.fontHeight - engine.arrowImage.getHeight()) / 2,
                     Graphics.TOP | Graphics.RIGHT);
             } else {
-                engine.graphics.drawImage(engine.selectorImage,
+                engine.bufferGraphics.drawImage(engine.arrowImage,
                     (GameData.screenWidth - dialogW) / 2 + dialogW - GameData.panelBorders[2] - 6 - 2 - GameData.font.stringWidth("\u8868\u6F14"),
                     topBound
-                        + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2
+                        + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                         + GameData.panelBorders[0]
                         + GameData.fontHeight * 2
-                        + (GameData.fontHeight - engine.selectorImage.getHeight()) / 2,
+                        + (GameData.fontHeight - engine.arrowImage.getHeight()) / 2,
                     Graphics.TOP | Graphics.RIGHT);
             }
         }
@@ -634,9 +634,9 @@ public final class TownScene {
                 int dialogH = 54 + GameData.panelBorders[0] + GameData.panelBorders[1];
                 int dialogW = publicSprites[0].getWidth() + GameData.panelBorders[2] + GameData.panelBorders[3];
 
-                engine.drawPanel(engine.graphics, engine.panelImage,
+                engine.drawPanel(engine.bufferGraphics, engine.frameImage2,
                     (GameData.screenWidth - dialogW) / 2,
-                    topBound + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2,
+                    topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2,
                     dialogW, dialogH, GameData.highlightColors[0]);
 
                 if (!flipFrame) {
@@ -646,16 +646,16 @@ public final class TownScene {
                     publicSprites[walkFrames[animTick % 16 / 2]].setTransform(Sprite.TRANS_NONE);
                     publicSprites[walkFrames[animTick % 16 / 2]].setPosition(
                         (GameData.screenWidth - publicSprites[walkFrames[animTick % 16 / 2]].getWidth()) / 2,
-                        topBound + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2
+                        topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                             + GameData.panelBorders[0]);
                 } else {
                     publicSprites[walkFrames[animTick % 16 / 2]].setTransform(Sprite.TRANS_MIRROR);
                     publicSprites[walkFrames[animTick % 16 / 2]].setPosition(
                         (GameData.screenWidth - publicSprites[walkFrames[animTick % 16 / 2]].getWidth()) / 2,
-                        topBound + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2
+                        topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                             + GameData.panelBorders[0]);
                 }
-                publicSprites[walkFrames[animTick % 16 / 2]].paint(engine.graphics);
+                publicSprites[walkFrames[animTick % 16 / 2]].paint(engine.bufferGraphics);
                 if (animTick < 64) {
                     animTick++;
                     int weatherRoll;
@@ -669,7 +669,7 @@ public final class TownScene {
                             weatherRoll = Math.abs(engine.random.nextInt() % 100);
                             if (weatherRoll < 90) {
                                 resultKind = 1;
-                                engine.player.houseProgress[engine.currentHouse][1] +=
+                                engine.assets.houseProgress[engine.currentHouse][1] +=
                                     GameData.eventWeights[choiceIndex];
                             } else {
                                 resultKind = 2;
@@ -679,7 +679,7 @@ public final class TownScene {
                             weatherRoll = Math.abs(engine.random.nextInt() % 100);
                             if (weatherRoll < 50) {
                                 resultKind = 1;
-                                engine.player.houseProgress[engine.currentHouse][1] +=
+                                engine.assets.houseProgress[engine.currentHouse][1] +=
                                     GameData.eventWeights[choiceIndex];
                             } else {
                                 resultKind = 2;
@@ -689,7 +689,7 @@ public final class TownScene {
                             weatherRoll = Math.abs(engine.random.nextInt() % 100);
                             if (weatherRoll < 70) {
                                 resultKind = 1;
-                                engine.player.houseProgress[engine.currentHouse][1] +=
+                                engine.assets.houseProgress[engine.currentHouse][1] +=
                                     GameData.eventWeights[choiceIndex];
                             } else {
                                 resultKind = 2;
@@ -699,7 +699,7 @@ public final class TownScene {
                             weatherRoll = Math.abs(engine.random.nextInt() % 100);
                             if (weatherRoll < 40) {
                                 resultKind = 1;
-                                engine.player.houseProgress[engine.currentHouse][1] +=
+                                engine.assets.houseProgress[engine.currentHouse][1] +=
                                     GameData.eventWeights[choiceIndex];
                             } else {
                                 resultKind = 2;
@@ -726,26 +726,26 @@ public final class TownScene {
                     } else {
                         msg = DrawUtil.replace(
                             GameData.weatherEvents[choiceIndex][resultKind],
-                            "%NN%", engine.player.houseProgress[engine.currentHouse][1] + "");
+                            "%NN%", engine.assets.houseProgress[engine.currentHouse][1] + "");
                     }
                     // The panel keeps 3 px on each side, and its height follows the wrapped line
                     // count.
                     int contentW = GameData.screenWidth - 6
                         - GameData.panelBorders[2]
                         - GameData.panelBorders[3];
-                    int dialogH = GameData.fontHeight * DrawUtil.wrap(msg, GameData.font,
+                    int dialogH = GameData.fontHeight * DrawUtil.wrapText(msg, GameData.font,
                         contentW, ",!. ").size()
                         + GameData.panelBorders[0]
                         + GameData.panelBorders[1];
 
-                    engine.drawPanel(engine.graphics, engine.panelImage,
+                    engine.drawPanel(engine.bufferGraphics, engine.frameImage2,
                         3,
-                        topBound + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2,
+                        topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2,
                         GameData.screenWidth - 6, dialogH, GameData.highlightColors[0]);
 
-                    DrawUtil.drawText(engine.graphics, msg,
+                    DrawUtil.drawWrapped(engine.bufferGraphics, msg,
                         GameData.screenWidth / 2,
-                        topBound + (GameData.screenHeight - topBound - engine.bottomBarHeight - dialogH) / 2
+                        topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                             + GameData.panelBorders[0],
                         contentW, Graphics.TOP | Graphics.HCENTER, GameData.fontHeight);
                 }
@@ -753,7 +753,7 @@ public final class TownScene {
         }
 
         if (engine.menuOpen) {
-            engine.showMenu(1);
+            engine.drawSidePanel(1);
             if (soundMenuOpen) {
                 int dialogW = GameData.font.stringWidth("\u58F0\u97F3\u8BBE\u7F6E: < \u5173 > ")
                     + GameData.panelBorders[2]
@@ -762,13 +762,13 @@ public final class TownScene {
                     + GameData.panelBorders[0]
                     + GameData.panelBorders[1];
 
-                engine.drawPanel(engine.graphics, engine.panelImage,
+                engine.drawPanel(engine.bufferGraphics, engine.frameImage2,
                     GameData.screenWidth - dialogW >> 1,
                     GameData.screenHeight - dialogH >> 1,
                     dialogW, dialogH, GameData.highlightColors[0]);
-                engine.graphics.setColor(0x222222);
-                engine.graphics.drawString("\u58F0\u97F3\u8BBE\u7F6E: < "
-                    + (engine.player.soundOn ? "\u5F00" : "\u5173") + " > ",
+                engine.bufferGraphics.setColor(0x222222);
+                engine.bufferGraphics.drawString("\u58F0\u97F3\u8BBE\u7F6E: < "
+                    + (engine.assets.soundOn ? "\u5F00" : "\u5173") + " > ",
                     GameData.screenWidth >> 1,
                     GameData.screenHeight - GameData.fontHeight >> 1,
                     Graphics.HCENTER | Graphics.TOP);
@@ -777,8 +777,8 @@ public final class TownScene {
 
         // Closing the menu resets its cursor, so it always reopens at the top.
         if (!engine.menuOpen) {
-            engine.menuScroll = 0;
-            engine.menuIndex = 0;
+            engine.scrollOffset = 0;
+            engine.arrowIndex = 0;
         }
     }
 
@@ -786,7 +786,7 @@ public final class TownScene {
         // While the point is over a house, the box shows that house's name and required popularity
         // instead of the script text.
         if (!findHouseAt()) {
-            engine.graphics.setColor(0x222222);
+            engine.bufferGraphics.setColor(0x222222);
             String line = null;
             int i = 0;
             while (i < textPos + 1) {
@@ -799,8 +799,8 @@ public final class TownScene {
                     } catch (Exception ex) {
                     }
                 }
-                engine.graphics.drawString(line, peopleImage.getWidth(),
-                    GameData.screenHeight - engine.bottomBarHeight
+                engine.bufferGraphics.drawString(line, peopleImage.getWidth(),
+                    GameData.screenHeight - engine.bannerHeight
                         + GameData.panelMargins[0] + i * GameData.fontHeight,
                     Graphics.TOP | Graphics.LEFT);
                 i = i + 1;
@@ -824,24 +824,24 @@ public final class TownScene {
                 }
             }
         } else {
-            engine.graphics.setColor(0x000000);
-            engine.graphics.drawString("\u8FD9\u91CC\u662F", peopleImage.getWidth(),
-                GameData.screenHeight - engine.bottomBarHeight + GameData.panelMargins[0],
+            engine.bufferGraphics.setColor(0x000000);
+            engine.bufferGraphics.drawString("\u8FD9\u91CC\u662F", peopleImage.getWidth(),
+                GameData.screenHeight - engine.bannerHeight + GameData.panelMargins[0],
                 0);
-            engine.graphics.drawString("\u9700\u8981\u4EBA\u6C14", peopleImage.getWidth(),
-                GameData.screenHeight - engine.bottomBarHeight + GameData.panelMargins[0] + GameData.fontHeight,
+            engine.bufferGraphics.drawString("\u9700\u8981\u4EBA\u6C14", peopleImage.getWidth(),
+                GameData.screenHeight - engine.bannerHeight + GameData.panelMargins[0] + GameData.fontHeight,
                 0);
-            engine.graphics.setColor(0xFF0000);
-            engine.graphics.drawString(GameData.shopNames[engine.currentHouse],
+            engine.bufferGraphics.setColor(0xFF0000);
+            engine.bufferGraphics.drawString(GameData.shopNames[engine.currentHouse],
                 peopleImage.getWidth() + GameData.font.stringWidth("\u8FD9\u91CC\u662F"),
-                GameData.screenHeight - engine.bottomBarHeight + GameData.panelMargins[0],
+                GameData.screenHeight - engine.bannerHeight + GameData.panelMargins[0],
                 0);
-            engine.graphics.drawString(
+            engine.bufferGraphics.drawString(
                 GameData.characterStats[engine.currentHouse][4] + "",
                 peopleImage.getWidth()
                     + GameData.font.stringWidth("\u8FD9\u91CC\u662F")
                     + GameData.font.stringWidth(GameData.shopNames[engine.currentHouse]),
-                GameData.screenHeight - engine.bottomBarHeight
+                GameData.screenHeight - engine.bannerHeight
                     + GameData.panelMargins[0] + GameData.fontHeight,
                 Graphics.TOP | Graphics.RIGHT);
         }
@@ -849,12 +849,12 @@ public final class TownScene {
 
     /**
      * render runs before input, so currentHouse, which findHouseAt sets while drawing the text
-     * box, matches the point's position in this same frame. While sceneState is nonzero, or during
+     * box, matches the point's position in this same frame. While transition is nonzero, or during
      * the sixteen intro phases, input is never read.
      */
     public final byte tick() {
         render();
-        if (engine.sceneState != 0) {
+        if (engine.transition != 0) {
             return 1;
         }
         if (phase < 16) {
@@ -864,10 +864,10 @@ public final class TownScene {
             // With an event, the earlier nodeIndex is kept.
             if (phase == 16) {
                 dialogShown = true;
-                if (!engine.player.hasEvent) {
-                    if (engine.player.popularity >= engine.player.popularityGoal) {
+                if (!engine.assets.hasEvent) {
+                    if (engine.assets.popularity >= engine.assets.popularityGoal) {
                         nodeIndex = 2;
-                    } else if (engine.player.week > engine.player.weekGoal) {
+                    } else if (engine.assets.week > engine.assets.weekGoal) {
                         nodeIndex = 5;
                     } else {
                         nodeIndex = 1;

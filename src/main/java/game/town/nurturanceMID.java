@@ -19,16 +19,16 @@ public class nurturanceMID extends MIDlet
     
     public final void returnToScreen()
     {
-        // Only states 3 and 1 in mode 0 credit 2000 to both gold and bonus, saved at once. Any
+        // Only states 3 and 1 in mode 0 credit 2000 to both money and bonus, saved at once. Any
         // state other than 1, 2 or 3 leaves the screen shown.
         if(screen.state == 3 || screen.state == 1)
         {
             if(mode == 0)
             {
             	int amount = 2000;
-            	gameCanvas.progress.gold += amount;
-            	gameCanvas.progress.bonus += amount;
-            	gameCanvas.progress.save();	
+            	gameCanvas.assets.money += amount;
+            	gameCanvas.assets.bonus += amount;
+            	gameCanvas.assets.save();	
                 
             }
             screen.release();
@@ -43,7 +43,7 @@ public class nurturanceMID extends MIDlet
 
     protected void destroyApp(boolean flag)
     {
-        gameCanvas.shutdown();
+        gameCanvas.stop();
     }
     
     public final void exitApp()
@@ -91,7 +91,7 @@ public class nurturanceMID extends MIDlet
     GameCanvas gameCanvas;
     GameScreen screen;
     boolean firstStart;
-    boolean suspended = false;
+    volatile boolean suspended = false;
     int mode;
     Displayable previousDisplayable;
 }

@@ -1,0 +1,18 @@
+package game.town;
+
+/**
+ * An axis-aligned rectangle.
+ */
+public final class Rect {
+    int x;
+    int y;
+    int width;
+    int height;
+
+    public Rect(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+}
