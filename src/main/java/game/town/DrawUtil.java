@@ -67,9 +67,11 @@ public final class DrawUtil {
     }
 
     /**
-     * Draws text wrapped to width, one line every lineHeight pixels from y.
+     * Draws text in black, wrapped to width, one line every lineHeight pixels from y. The callers
+     * draw it over a panel they have just filled.
      */
     public static void drawWrapped(Graphics g, String text, int x, int y, int width, int anchor, int lineHeight) {
+        g.setColor(0);
         Vector lines = wrapText(text, GameData.font, width, ",!. ");
         for (int i = 0; i < lines.size(); ++i) {
             g.drawString((String) lines.elementAt(i), x, y + i * lineHeight, anchor);

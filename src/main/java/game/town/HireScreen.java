@@ -148,7 +148,7 @@ public final class HireScreen {
 
     public final byte update() {
         this.drawScreen();
-        // The screen is drawn every frame, but input is read only once transitionState reaches 0.
+        // The screen is drawn every frame, but input is read only once transition reaches 0.
         if (this.game.transition == 0) {
             this.showCost = true;
             this.menuActive = true;

@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -93,7 +96,7 @@ public class RulesIT extends Harness {
     }
 
     @Test
-    public void wrapTextBreaksAtNewlinesBreakCharsAndElseAnywhere() throws Exception {
+    public void wrappedTextBreaksAtNewlinesBreakCharsAndElseAnywhereAndDrawsInBlack() throws Exception {
         int width = GameData.font.stringWidth("一二三四");
         Vector lines = DrawUtil.wrapText("一二\n三四五六七八九", GameData.font, width, ",");
         assertEquals(3, lines.size());
@@ -103,6 +106,20 @@ public class RulesIT extends Harness {
         lines = DrawUtil.wrapText("一二,三四五", GameData.font, width, ",");
         assertEquals("一二,", lines.elementAt(0));
         assertEquals("三四五", lines.elementAt(1));
+
+        // The popups fill their panel and then draw the text without choosing a colour.
+        Image image = Image.createImage(width, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(GameData.highlightColors[0]);
+        g.fillRect(0, 0, width, 40);
+        DrawUtil.drawWrapped(g, "一二三四五", 0, 0, width, Graphics.TOP | Graphics.LEFT, GameData.fontHeight);
+        int[] pixels = new int[width * 40];
+        image.getRGB(pixels, 0, width, 0, 0, width, 40);
+        int dark = 0;
+        for (int i = 0; i < pixels.length; ++i) {
+            dark += (pixels[i] & 0xff) < 0x80 ? 1 : 0;
+        }
+        assertTrue(dark > 0);
     }
 
     @Test
