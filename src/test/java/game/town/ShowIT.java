@@ -10,6 +10,14 @@ import org.junit.Test;
 
 public class ShowIT extends Harness {
 
+    /** Continues the seeded record, pays the rent at the house and waits for the hire screen. */
+    HireScreen rentAndHire(int house) throws Exception {
+        enterHouse(continueToMap(), house);
+        press(LEFT_SOFT);
+        waitFor("the hire screen", () -> canvas.scene == 6 && canvas.helpScreen.menuActive);
+        return canvas.helpScreen;
+    }
+
     @Test
     public void rentNeedsPopularityThenPaysIntoTheHireScreen() throws Exception {
         seed(2, 0, 1000);
@@ -42,10 +50,7 @@ public class ShowIT extends Harness {
     @Test
     public void hireChecksPopularityAndMoneyThenStartsTheShow() throws Exception {
         seed(2, 0, 300);
-        enterHouse(continueToMap(), 0);
-        press(LEFT_SOFT);
-        waitFor("the hire screen", () -> canvas.scene == 6 && canvas.helpScreen.menuActive);
-        HireScreen hire = canvas.helpScreen;
+        HireScreen hire = rentAndHire(0);
         press(LEFT);
         assertEquals(2, hire.selectedIndex);
         press(RIGHT);
@@ -77,9 +82,7 @@ public class ShowIT extends Harness {
         seed(7, 30, 1400);
         canvas.assets.houseProgress[2][1] = 5;
         canvas.assets.save();
-        enterHouse(continueToMap(), 2);
-        press(LEFT_SOFT);
-        waitFor("the hire screen", () -> canvas.scene == 6 && canvas.helpScreen.menuActive);
+        rentAndHire(2);
         press(LEFT);
         press(FIVE);
         waitFor("the show", () -> canvas.scene == 7 && canvas.transition == 0);
@@ -128,9 +131,7 @@ public class ShowIT extends Harness {
     @Test
     public void rechargeAnswersUnpaidAndAPaidStateCreditsMoneyAndBonus() throws Exception {
         seed(2, 0, 200);
-        enterHouse(continueToMap(), 0);
-        press(LEFT_SOFT);
-        waitFor("the hire screen", () -> canvas.scene == 6 && canvas.helpScreen.menuActive);
+        rentAndHire(0);
         press(FIVE);
         assertEquals("充值", canvas.title);
         Display display = Display.getDisplay(midlet);
