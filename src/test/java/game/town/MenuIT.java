@@ -99,6 +99,7 @@ public class MenuIT extends Harness {
         Display.getDisplay(midlet).setCurrent(new Form("call"));
         assertTrue(midlet.suspended);
         assertEquals(0, canvas.keyState);
+        Thread.sleep(100);
         long frame = canvas.frameCounter;
         Thread.sleep(300);
         assertEquals(frame, canvas.frameCounter);

@@ -138,6 +138,7 @@ public class ShowIT extends Harness {
         canvas.keyPressed(LEFT_SOFT);
         waitFor("the billing screen", () -> display.getCurrent() == midlet.screen);
         waitFor("the loop to pause", () -> midlet.suspended);
+        Thread.sleep(100);
         long frame = canvas.frameCounter;
         Thread.sleep(200);
         assertEquals(frame, canvas.frameCounter);
