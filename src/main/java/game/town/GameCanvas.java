@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * @param consume if true, the bit will be cleared after query
     * @return true if the bit is set
     */
-    public final boolean pollKey(int key, boolean consume) {
+    public final synchronized boolean pollKey(int key, boolean consume) {
   // Every bit of key must be set, so a multi-bit key tests all of them together and key 0 always
   // returns true. With consume, the bits stay clear until keyPressed sets them again, so a press
   // is handled once even while the key is held.
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * bitmask and merges it into the current keyState, ignoring a repeated
     * press of the same key within the same frame.
     */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
    int mask = this.mapKeyCode(keyCode);
    // A repeat of the same mask in the same frame is dropped. Example: two presses of the same key
    // at frameCounter 40 set the bit once, and the next press is accepted from frame 41. A
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Primary keyReleased event handler.  Clears the corresponding bit
     * from the keyState bitmask.
     */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
   // Only that key's bit is cleared; an unmapped code gives mask 0 and clears nothing.
   this.keyState &= ~this.mapKeyCode(keyCode);
 }
@@ -894,11 +894,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.scrollOffset += width / 4;
          }
       } else {
-         // The panel's left edge is at -width + scrollOffset, and the offset only moves while
-         // scrollOffset + width/4 stays at or below zero.
+         // The panel's left edge is at -width + scrollOffset, so it slides in from the left the
+         // same way until the offset reaches width and the edge reaches zero.
          x = 0 - width + this.scrollOffset;
          this.drawPanel(this.bufferGraphics, this.frameImage1, 0 - width + this.scrollOffset, 0, width, height, 16777215);
-         if (this.scrollOffset + width / 4 <= 0) {
+         if (this.scrollOffset + width / 4 <= width) {
             this.scrollOffset += width / 4;
          }
       }

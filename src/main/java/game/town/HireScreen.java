@@ -72,10 +72,12 @@ public final class HireScreen {
                 }
             } else if (this.pendingResult == 2) {
                 if (this.game.pollKey(131072, true)) {
+                    this.detailShown = false;
                     this.game.showMessage = false;
                     this.game.setTexts("继续", "返回");
                     this.game.hud.show(0);
                 } else if (this.game.pollKey(262144, true)) {
+                    this.detailShown = false;
                     this.game.showMessage = false;
                     this.game.setTexts("继续", "返回");
                 }
@@ -103,11 +105,13 @@ public final class HireScreen {
                         return 7;
                     }
                     this.pendingResult = 2;
+                    this.detailShown = true;
                     this.game.showMessage = true;
                     this.game.message = "对不起，您的金额不足！";
                     this.game.setTexts("充值", "返回");
                 } else {
                     this.pendingResult = 1;
+                    this.detailShown = true;
                     this.game.showMessage = true;
                     this.game.message = "您目前人气不够，请先努力提升人气吧";
                     this.game.setTexts("", "返回");

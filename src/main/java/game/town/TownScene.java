@@ -204,7 +204,7 @@ public final class TownScene {
                     } else {
                         if (engine.pollKey(262144, true)) {
                             pendingAction = 0;
-                            paidPerform = true;
+                            paidPerform = false;
                             engine.sound.play(0);
                             engine.showMessage = false;
                             engine.setTexts("", "");
@@ -398,6 +398,7 @@ public final class TownScene {
                                     || engine.pollKey(32, true)) {
                                     switch (engine.arrowIndex) {
                                         default:
+                                            soundMenuOpen = true;
                                             break;
                                         case 0:
                                             engine.menuOpen = false;
@@ -425,7 +426,7 @@ public final class TownScene {
                                     // and kind 2 ends the scene by returning 2.
                                     if (ScriptData.table[nodeIndex][0] == 0) {
                                         nodeIndex = ScriptData.table[nodeIndex][2];
-                                        textId = nodeIndex;
+                                        textId = ScriptData.table[nodeIndex][1];
                                         prepareText();
                                     } else {
                                         if (ScriptData.table[nodeIndex][0] == 1) {

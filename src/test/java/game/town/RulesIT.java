@@ -70,6 +70,20 @@ public class RulesIT extends Harness {
     }
 
     @Test
+    public void theSidePanelSlidesInFromEitherSideUntilItIsWhole() throws Exception {
+        pause();
+        int width = GameData.font.stringWidth(GameData.choiceLabels[0]) + GameData.panelBorders[2]
+            + GameData.panelBorders[3] + 8;
+        for (int side = 0; side < 2; ++side) {
+            canvas.scrollOffset = 0;
+            for (int i = 0; i < 8; ++i) {
+                canvas.drawSidePanel(side);
+            }
+            assertEquals("side " + side, width / 4 * 4, canvas.scrollOffset);
+        }
+    }
+
+    @Test
     public void loadStringReadsTheOffsetTableAndFillsTheName() throws Exception {
         pause();
         canvas.loadData("info");

@@ -59,6 +59,8 @@ public class ShowIT extends Harness {
         press(FIVE);
         assertTrue(canvas.showMessage);
         assertEquals(1, hire.pendingResult);
+        press(LEFT);
+        assertEquals(1, hire.selectedIndex);
         press(RIGHT_SOFT);
         assertFalse(canvas.showMessage);
 
@@ -117,6 +119,9 @@ public class ShowIT extends Harness {
         assertTrue(town.performing);
         press(FIVE);
         assertTrue(canvas.message.indexOf("100") >= 0);
+        press(RIGHT_SOFT);
+        assertFalse(town.paidPerform);
+        press(FIVE);
         press(LEFT_SOFT);
         assertEquals(400, canvas.assets.money);
         waitFor("the promotion's end", () -> town.performDone);
