@@ -58,11 +58,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    /** Scroll offset for the side panel animation */
    int scrollOffset;
 
-   /** Text displayed at the bottom right of the screen */
-   public String subtitle = "";
+   /** Soft-key label displayed at the bottom right of the screen */
+   public String rightLabel = "";
 
-   /** Text displayed at the bottom left of the screen */
-   public String title = "";
+   /** Soft-key label displayed at the bottom left of the screen */
+   public String leftLabel = "";
 
    /** Wipe step used during transitions for animation */
    static int wipeStep = 0;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    byte scene;
 
    /** Scene to enter once the wipe out has finished (1 = none) */
-   byte sceneState;
+   byte pendingScene;
 
    /** Scene requested by the current scene (1 = stay) */
    byte nextScene;
@@ -122,16 +122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    SelectionScreen selectionScreen;
 
    /** Hire screen (scene 6) */
-   HireScreen helpScreen;
+   HireScreen hireScreen;
 
    /** Score screen (scene 7) */
    ScoreScreen scoreScreen;
 
    /** Menu screen (scene 2) */
-   MenuScreen startScreen;
+   MenuScreen menuScreen;
 
    /** Town scene (scene 4) */
-   TownScene titleScreen;
+   TownScene townScene;
 
    /** Height of a two-line text panel including its margins */
    int bannerHeight;
@@ -197,28 +197,28 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Draw persistent title and subtitle text at the bottom of the screen.
+    * Draw the soft-key labels at the bottom of the screen.
     */
-   private void drawTitle() {
-      // Empty texts are skipped; the title is placed one pixel in from the bottom-left corner and
-      // the subtitle one pixel in from the bottom-right.
-      if (this.title != "") {
-         DrawUtil.drawText(this.bufferGraphics, 0, 16777164, this.title, 1, GameData.screenHeight - 1, 36);
+   private void drawLabels() {
+      // Empty texts are skipped; the left label is placed one pixel in from the bottom-left corner
+      // and the right label one pixel in from the bottom-right.
+      if (this.leftLabel != "") {
+         DrawUtil.drawText(this.bufferGraphics, 0, 16777164, this.leftLabel, 1, GameData.screenHeight - 1, 36);
       }
-      if (this.subtitle != "") {
-         DrawUtil.drawText(this.bufferGraphics, 0, 16777164, this.subtitle, GameData.screenWidth - 1, GameData.screenHeight - 1, 40);
+      if (this.rightLabel != "") {
+         DrawUtil.drawText(this.bufferGraphics, 0, 16777164, this.rightLabel, GameData.screenWidth - 1, GameData.screenHeight - 1, 40);
       }
    }
 
    /**
-    * Set the title and subtitle strings.
+    * Set the soft-key labels.
     *
-    * @param title    text for the bottom left corner
-    * @param subtitle text for the bottom right corner
+    * @param leftLabel  text for the bottom left corner
+    * @param rightLabel text for the bottom right corner
     */
-   public final void setTexts(String title, String subtitle) {
-      this.title = title;
-      this.subtitle = subtitle;
+   public final void setTexts(String leftLabel, String rightLabel) {
+      this.leftLabel = leftLabel;
+      this.rightLabel = rightLabel;
    }
 
     /**
@@ -232,19 +232,19 @@ public final class GameCanvas extends Canvas implements Runnable {
    // scenes release their images and are nulled so the next entry rebuilds them fresh.
    switch (this.scene) {
       case 2:
-         this.startScreen.reset(true, -1);
+         this.menuScreen.reset(true, -1);
          break;
       case 3:
          this.selectionScreen.releaseImages();
          this.selectionScreen = null;
          break;
       case 4:
-         this.titleScreen.releaseImages();
-         this.titleScreen = null;
+         this.townScene.releaseImages();
+         this.townScene = null;
          break;
       case 6:
-         this.helpScreen.releaseImages();
-         this.helpScreen = null;
+         this.hireScreen.releaseImages();
+         this.hireScreen = null;
          break;
       case 7:
          this.scoreScreen.releaseImages();
@@ -255,10 +255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    // is requested.
    switch (newScene) {
       case 2:
-         if (this.startScreen == null) {
-            this.startScreen = new MenuScreen(this);
+         if (this.menuScreen == null) {
+            this.menuScreen = new MenuScreen(this);
          } else {
-            this.startScreen.setState((byte)5);
+            this.menuScreen.setState((byte)5);
          }
          break;
       case 3:
@@ -267,16 +267,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
          break;
       case 4:
-         if (this.titleScreen == null) {
-            this.titleScreen = new TownScene(this);
+         if (this.townScene == null) {
+            this.townScene = new TownScene(this);
          }
          break;
       case 5:
          this.running = false;
          break;
       case 6:
-         if (this.helpScreen == null) {
-            this.helpScreen = new HireScreen(this);
+         if (this.hireScreen == null) {
+            this.hireScreen = new HireScreen(this);
          }
          break;
       case 7:
@@ -495,11 +495,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             ++this.frameCounter;
 
             // handle scene swap depending on transition state
-            if (this.transition == 2 && this.sceneState != 1) {
-               this.changeScene(this.sceneState);
-               this.sceneState = 1;
+            if (this.transition == 2 && this.pendingScene != 1) {
+               this.changeScene(this.pendingScene);
+               this.pendingScene = 1;
             } else if (this.transition == 0 && this.nextScene != 1) {
-               this.sceneState = this.nextScene;
+               this.pendingScene = this.nextScene;
                this.transition = 1;
             }
 
@@ -507,21 +507,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                // delegate update to the current scene instance
                if (this.scene == 2) {
                   // The menu is not updated while a wipe heading to the menu is pending
-                  // (sceneState 2). Other scenes keep updating during both wipes.
-                  if (this.startScreen != null && this.sceneState != 2) {
-                     this.nextScene = this.startScreen.update();
+                  // (pendingScene 2). Other scenes keep updating during both wipes.
+                  if (this.menuScreen != null && this.pendingScene != 2) {
+                     this.nextScene = this.menuScreen.update();
                   }
                } else if (this.scene == 3) {
                   if (this.selectionScreen != null) {
                      this.nextScene = this.selectionScreen.update();
                   }
                } else if (this.scene == 4) {
-                  if (this.titleScreen != null) {
-                     this.nextScene = this.titleScreen.tick();
+                  if (this.townScene != null) {
+                     this.nextScene = this.townScene.tick();
                   }
                } else if (this.scene == 6) {
-                  if (this.helpScreen != null) {
-                     this.nextScene = this.helpScreen.update();
+                  if (this.hireScreen != null) {
+                     this.nextScene = this.hireScreen.update();
                   }
                } else if (this.scene == 7 && this.scoreScreen != null) {
                   this.nextScene = this.scoreScreen.update();
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.showMessage && this.transition == 0) {
                this.drawMessage(this.message, GameData.screenWidth, 0);
             }
-            this.drawTitle();
+            this.drawLabels();
             if (this.transition > 0) {
                // run() always uses style 0, the stripe wipe.
                this.drawTransition((byte) 0);
@@ -698,7 +698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                // The white loading text is centred (anchor 17 = TOP|HCENTER) on this last covered
                // frame before the swap, except when exiting through scene 5.
-               if (this.sceneState != 5) {
+               if (this.pendingScene != 5) {
                   this.bufferGraphics.setColor(16777215);
                   this.bufferGraphics.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
                }
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((wipeStep - 11) * 2 * 11 > height) {
                wipeStep = 0;
                this.transition = 2;
-               if (this.sceneState != 5) {
+               if (this.pendingScene != 5) {
                   this.bufferGraphics.setColor(16777215);
                   this.bufferGraphics.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
                }

@@ -64,16 +64,16 @@ public abstract class Harness {
 
     /** Skips the splash, confirms the intro and waits until the main menu takes keys. */
     void toMenu() throws Exception {
-        waitFor("the splash", () -> canvas.startScreen.state == 4);
+        waitFor("the splash", () -> canvas.menuScreen.state == 4);
         press(FIVE);
-        waitFor("the intro prompt", () -> canvas.startScreen.state == 7 && canvas.startScreen.timer == 0);
+        waitFor("the intro prompt", () -> canvas.menuScreen.state == 7 && canvas.menuScreen.timer == 0);
         press(FIVE);
         waitForMenu();
     }
 
     void waitForMenu() throws Exception {
-        waitFor("the main menu", () -> canvas.scene == 2 && canvas.startScreen.state == 5
-            && canvas.startScreen.timer >= 59 && canvas.transition == 0);
+        waitFor("the main menu", () -> canvas.scene == 2 && canvas.menuScreen.state == 5
+            && canvas.menuScreen.timer >= 59 && canvas.transition == 0);
     }
 
     /** Saves a record past its opening, as a game in progress, before the menu reads it. */
@@ -95,9 +95,9 @@ public abstract class Harness {
     }
 
     TownScene waitForMap() throws Exception {
-        waitFor("the map", () -> canvas.scene == 4 && canvas.transition == 0 && canvas.titleScreen.active
-            && !canvas.titleScreen.returningHome);
-        return canvas.titleScreen;
+        waitFor("the map", () -> canvas.scene == 4 && canvas.transition == 0 && canvas.townScene.active
+            && !canvas.townScene.returningHome);
+        return canvas.townScene;
     }
 
     /** Puts the town's point on a house and confirms there. */

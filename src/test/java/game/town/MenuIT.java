@@ -15,7 +15,7 @@ public class MenuIT extends Harness {
 
     @Test
     public void startShowsTheSplashThenTheIntroThenTheMenu() throws Exception {
-        MenuScreen menu = canvas.startScreen;
+        MenuScreen menu = canvas.menuScreen;
         waitFor("the splash", () -> menu.state == 4 && menu.logoImage != null);
         waitFor("the intro", () -> menu.state == 7 && menu.logoImage != null);
         // Confirm is ignored until the prompt shows.
@@ -32,24 +32,24 @@ public class MenuIT extends Harness {
     public void theCursorWrapsOverTheFiveItems() throws Exception {
         toMenu();
         press(UP);
-        assertEquals(4, canvas.startScreen.selected);
+        assertEquals(4, canvas.menuScreen.selected);
         press(DOWN);
-        assertEquals(0, canvas.startScreen.selected);
+        assertEquals(0, canvas.menuScreen.selected);
         press(RIGHT);
-        assertEquals(1, canvas.startScreen.selected);
+        assertEquals(1, canvas.menuScreen.selected);
     }
 
     @Test
     public void theCursorStartsOnContinueWhenASaveExists() throws Exception {
         seed(3, 5, 900);
         toMenu();
-        assertEquals(1, canvas.startScreen.selected);
+        assertEquals(1, canvas.menuScreen.selected);
     }
 
     @Test
     public void helpAndAboutScrollAndReturnToTheirItem() throws Exception {
         toMenu();
-        MenuScreen menu = canvas.startScreen;
+        MenuScreen menu = canvas.menuScreen;
         press(DOWN);
         press(DOWN);
         press(FIVE);

@@ -29,8 +29,8 @@ public class NewGameIT extends Harness {
         press(UP);
         press(FIVE);
         assertTrue(canvas.showMessage);
-        assertEquals("是", canvas.title);
-        assertEquals("否", canvas.subtitle);
+        assertEquals("是", canvas.leftLabel);
+        assertEquals("否", canvas.rightLabel);
         press(RIGHT_SOFT);
         assertFalse(canvas.showMessage);
         assertEquals(9, saved().week);

@@ -139,17 +139,17 @@ public class RulesIT extends Harness {
     @Test
     public void theWipeChangesTheSceneOnceTheScreenIsCovered() throws Exception {
         toMenu();
-        MenuScreen menu = canvas.startScreen;
+        MenuScreen menu = canvas.menuScreen;
         press(FIVE);
         waitFor("the wipe out", () -> canvas.transition == 1);
         assertEquals(2, canvas.scene);
-        assertEquals(4, canvas.sceneState);
+        assertEquals(4, canvas.pendingScene);
         waitFor("the town", () -> canvas.scene == 4);
         assertEquals(2, canvas.transition);
         waitFor("the wipe in's end", () -> canvas.transition == 0);
-        assertEquals(1, canvas.sceneState);
+        assertEquals(1, canvas.pendingScene);
         assertEquals(1, canvas.nextScene);
-        assertNotNull(canvas.titleScreen);
+        assertNotNull(canvas.townScene);
         assertNull(menu.logoImage);
     }
 

@@ -14,8 +14,8 @@ public class ShowIT extends Harness {
     HireScreen rentAndHire(int house) throws Exception {
         enterHouse(continueToMap(), house);
         press(LEFT_SOFT);
-        waitFor("the hire screen", () -> canvas.scene == 6 && canvas.helpScreen.menuActive);
-        return canvas.helpScreen;
+        waitFor("the hire screen", () -> canvas.scene == 6 && canvas.hireScreen.menuActive);
+        return canvas.hireScreen;
     }
 
     @Test
@@ -68,7 +68,7 @@ public class ShowIT extends Harness {
         canvas.assets.money = 150;
         press(FIVE);
         assertEquals(2, hire.pendingResult);
-        assertEquals("充值", canvas.title);
+        assertEquals("充值", canvas.leftLabel);
         press(RIGHT_SOFT);
         assertFalse(canvas.showMessage);
         assertEquals(150, canvas.assets.money);
@@ -96,7 +96,7 @@ public class ShowIT extends Harness {
         assertEquals(0, record.houseProgress[2][1]);
         press(FIVE);
         waitForMap();
-        assertEquals(1, canvas.titleScreen.nodeIndex);
+        assertEquals(1, canvas.townScene.nodeIndex);
         assertEquals(37, canvas.assets.popularity);
     }
 
@@ -138,7 +138,7 @@ public class ShowIT extends Harness {
         seed(2, 0, 200);
         rentAndHire(0);
         press(FIVE);
-        assertEquals("充值", canvas.title);
+        assertEquals("充值", canvas.leftLabel);
         Display display = Display.getDisplay(midlet);
         canvas.keyPressed(LEFT_SOFT);
         waitFor("the billing screen", () -> display.getCurrent() == midlet.screen);

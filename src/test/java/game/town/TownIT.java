@@ -12,8 +12,8 @@ public class TownIT extends Harness {
     public void aNewGamePlaysTheOpeningAndHandsOverToTheMap() throws Exception {
         toMenu();
         press(FIVE);
-        waitFor("the opening", () -> canvas.scene == 4 && canvas.titleScreen.dialogShown);
-        assertEquals(0, canvas.titleScreen.nodeIndex);
+        waitFor("the opening", () -> canvas.scene == 4 && canvas.townScene.dialogShown);
+        assertEquals(0, canvas.townScene.nodeIndex);
         TownScene town = waitForMap();
         assertEquals(4, town.nodeIndex);
         assertFalse(canvas.assets.hasEvent);
@@ -25,15 +25,15 @@ public class TownIT extends Harness {
         seed(10, 100, 500);
         toMenu();
         press(FIVE);
-        waitFor("the goal's script", () -> canvas.scene == 4 && canvas.titleScreen.dialogShown);
-        assertEquals(2, canvas.titleScreen.nodeIndex);
-        waitFor("its close", () -> canvas.titleScreen.nodeIndex == 3);
+        waitFor("the goal's script", () -> canvas.scene == 4 && canvas.townScene.dialogShown);
+        assertEquals(2, canvas.townScene.nodeIndex);
+        waitFor("its close", () -> canvas.townScene.nodeIndex == 3);
         waitForMenu();
 
         seed(61, 50, 500);
         press(FIVE);
-        waitFor("the last week's script", () -> canvas.scene == 4 && canvas.titleScreen.dialogShown);
-        assertEquals(5, canvas.titleScreen.nodeIndex);
+        waitFor("the last week's script", () -> canvas.scene == 4 && canvas.townScene.dialogShown);
+        assertEquals(5, canvas.townScene.nodeIndex);
         waitForMenu();
     }
 
