@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Assets {
     /** Money a new game starts with: the first rent and the first partner's fee. */
-    static final int START_MONEY = GameData.moneyThresholds[0] + GameData.hireRequirements[0][1];
+    static final int START_MONEY = GameData.rentFees[0] + GameData.hireRequirements[0][1];
 
     static final String STORE_NAME = "town";
 

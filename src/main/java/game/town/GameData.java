@@ -8,7 +8,7 @@ public final class GameData {
      * selectedIndex 0 to 2, so it needs exactly three rows.
      */
     public static final int[][] hireRequirements = {{0, 200}, {20, 400}, {30, 700}};
-    public static final int[][] characterStats = {
+    public static final int[][] houseStats = {
         {82, 85, 24, 12, 0, 0, 1200, 1800, 1, 1, 0},
         {15, 60, 24, 12, 10, 1500, 2000, 2600, 1, 1, 1},
         {60, 56, 27, 18, 25, 1700, 2100, 2900, 1, 2, 2},
@@ -40,7 +40,7 @@ public final class GameData {
 
     // --- Game Data ---
     public static final String[] choiceLabels = {"继续", "退出"};
-    public static final int[] moneyThresholds = {200, 400, 700, 1000, 1300};
+    public static final int[] rentFees = {200, 400, 700, 1000, 1300};
     public static final int[] levelThresholds = {400, 700, 1000, 1200, 1500};
     public static final String[] shopNames = {"随缘茶社", "吉庆楼", "景福轩", "老荣昌", "天桥剧院"};
     /**
@@ -53,7 +53,7 @@ public final class GameData {
         {"本周天气：阴雨绵绵\n天气糟糕，%name%门前的行人明显少了很多", "经过你不懈的努力，也吸引到了部分的观众\n观众关注度:%NN%", "天气实在是太糟糕了，宣传活动没办法展开"}
     };
     /**
-     * Four weights for the four weatherEvents rows.
+     * Audience attention that a successful promotion adds, one for each weatherEvents row.
      */
-    public static final int[] eventWeights = {3, 3, 2, 1};
+    public static final int[] attentionGains = {3, 3, 2, 1};
 }

@@ -18,7 +18,7 @@ public final class ScoreScreen {
     public ScoreScreen(GameCanvas canvas) {
         this.canvas = canvas;
         this.house = canvas.currentHouse;
-        int[] stats = GameData.characterStats[this.house];
+        int[] stats = GameData.houseStats[this.house];
         Assets record = canvas.assets;
         // The income grows with the partner, from column 6 for the first to column 7 for the third.
         this.income = stats[6] + (stats[7] - stats[6]) * canvas.partnerIndex / 2;

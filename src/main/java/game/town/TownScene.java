@@ -14,18 +14,18 @@ public final class TownScene {
      */
     int[] blinkFrames = {0,0,0,1,1,2,2,3,3,0};
     int blinkFrame;
-    boolean performing;
-    boolean paidPerform;
-    boolean performDone;
+    boolean promoting;
+    boolean promotionPaid;
+    boolean promotionDone;
     int animTick;
     boolean flipFrame;
     boolean soundMenuOpen;
     int[] walkFrames;
-    int choiceIndex;
+    int weatherIndex;
     int resultKind;
 
-    int selectedHouse;
-    boolean returningHome;
+    int selectedAction;
+    boolean pointEntering;
     boolean dialogShown;
     int pendingAction;
 
@@ -62,12 +62,12 @@ public final class TownScene {
     public TownScene(GameCanvas engine) {
         houseImages = new Image[5];
         publicSprites = new Sprite[3];
-        selectedHouse = 0;
+        selectedAction = 0;
         dialogShown = false;
         // Height of the top status panel, which is also the upper limit for the point.
         topBound = GameData.fontHeight + GameData.panelMargins[0] + GameData.panelMargins[1];
         this.engine = engine;
-        // The point starts at screenWidth, past the right edge, and the returning-home slide
+        // The point starts at screenWidth, past the right edge, and the entering slide
         // brings it onto the map.
         pointX = GameData.screenWidth;
         pointY = 50;
@@ -100,21 +100,21 @@ public final class TownScene {
         pointHeight = pointImage.getHeight();
         this.engine.loadData("text");
         text = "";
-        returningHome = false;
+        pointEntering = false;
         active = false;
         phase = 0;
         this.blinkFrame = 0;
         this.blinking = false;
-        this.askingLeave = false;
-        this.performing = false;
-        this.paidPerform = false;
-        this.performDone = false;
+        this.choosingAction = false;
+        this.promoting = false;
+        this.promotionPaid = false;
+        this.promotionDone = false;
         this.animTick = 0;
         this.flipFrame = false;
         this.soundMenuOpen = false;
-        // Eight steps of the show animation, each an index into publicSprites.
+        // Eight steps of the promotion animation, each an index into publicSprites.
         this.walkFrames = new int[]{0, 1, 2, 1, 0, 1, 2, 1};
-        this.choiceIndex = 0;
+        this.weatherIndex = 0;
         this.resultKind = 0;
     }
 
@@ -155,7 +155,7 @@ public final class TownScene {
         System.gc();
     }
 
-    boolean askingLeave;
+    boolean choosingAction;
 
     private byte handleInput() {
         if (engine.showMessage) {
@@ -166,8 +166,8 @@ public final class TownScene {
                     // The fee is taken only when money covers it, and 6 is then passed on to the
                     // caller. On a shortfall a sound plays and the dialog closes with money
                     // unchanged.
-                    if (engine.assets.money >= GameData.moneyThresholds[engine.currentHouse]) {
-                        engine.assets.money -= GameData.moneyThresholds[engine.currentHouse];
+                    if (engine.assets.money >= GameData.rentFees[engine.currentHouse]) {
+                        engine.assets.money -= GameData.rentFees[engine.currentHouse];
                         pendingAction = 0;
                         engine.showMessage = false;
                         engine.setTexts("", "");
@@ -190,11 +190,11 @@ public final class TownScene {
                     if (engine.pollKey(131072, true)
                         || engine.pollKey(4096, true)
                         || engine.pollKey(32, true)) {
-                        // Each show costs a fixed 100. On a shortfall paidPerform stays false, so
-                        // the next confirm asks again.
+                        // Each promotion costs a fixed 100. On a shortfall promotionPaid stays
+                        // false, so the next confirm asks again.
                         if (engine.assets.money >= 100) {
                             engine.assets.money -= 100;
-                            paidPerform = true;
+                            promotionPaid = true;
                         } else {
                             engine.sound.play(0);
                         }
@@ -204,7 +204,7 @@ public final class TownScene {
                     } else {
                         if (engine.pollKey(262144, true)) {
                             pendingAction = 0;
-                            paidPerform = false;
+                            promotionPaid = false;
                             engine.sound.play(0);
                             engine.showMessage = false;
                             engine.setTexts("", "");
@@ -218,27 +218,27 @@ public final class TownScene {
                 }
             }
         } else {
-            if (!engine.menuOpen && active && !returningHome) {
-                if (askingLeave) {
+            if (!engine.menuOpen && active && !pointEntering) {
+                if (choosingAction) {
                     if (engine.pollKey(131072, true)
                         || engine.pollKey(4096, true)
                         || engine.pollKey(32, true)) {
-                        if (selectedHouse == 0) {
-                            askingLeave = false;
-                            performing = true;
-                            paidPerform = false;
+                        if (selectedAction == 0) {
+                            choosingAction = false;
+                            promoting = true;
+                            promotionPaid = false;
                             // A random event index from 0 to 3 picks the weatherEvents row and the
-                            // success chance rolled when the show ends.
-                            choiceIndex =
+                            // success chance rolled when the promotion ends.
+                            weatherIndex =
                                 Math.abs(engine.random.nextInt() % 4);
                             engine.setTexts("\u7EE7\u7EED\u5BA3\u4F20", "\u53BB\u8868\u6F14");
                         }
-                        if (selectedHouse == 1) {
-                            askingLeave = false;
+                        if (selectedAction == 1) {
+                            choosingAction = false;
                             engine.showMessage = true;
                             engine.message =
                                 "\u8FDB\u5165\u6B64\u573A\u5730\u9700\u8981\u652F\u4ED8\u79DF\u501F\u8D39 "
-                                    + GameData.moneyThresholds[engine.currentHouse]
+                                    + GameData.rentFees[engine.currentHouse]
                                     + " \u5143";
                             engine.setTexts("\u8FDB\u5165", "\u5145\u503C");
                             pendingAction = 1;
@@ -250,28 +250,28 @@ public final class TownScene {
                             || engine.pollKey(64, true)) {
                             // Any of these four codes toggles between the two options drawn in the
                             // choice box, 0 on the left and 1 on the right.
-                            selectedHouse = (selectedHouse + 1) % 2;
+                            selectedAction = (selectedAction + 1) % 2;
                         } else {
                             if (engine.pollKey(262144, true)) {
-                                askingLeave = false;
+                                choosingAction = false;
                                 engine.setTexts("", "");
                             }
                         }
                     }
                 } else {
-                    if (performing) {
+                    if (promoting) {
                         if (engine.pollKey(131072, true)
                             || engine.pollKey(4096, true)
                             || engine.pollKey(32, true)) {
-                            // Confirming a finished show uses up one count for this house and
-                            // advances the week by one.
-                            if (performDone) {
-                                performing = false;
-                                performDone = false;
+                            // Confirming a finished promotion uses up one count for this house
+                            // and advances the week by one.
+                            if (promotionDone) {
+                                promoting = false;
+                                promotionDone = false;
                                 engine.assets.houseProgress[engine.currentHouse][0]--;
                                 engine.assets.week++;
                             } else {
-                                if (!paidPerform && !performDone) {
+                                if (!promotionPaid && !promotionDone) {
                                     engine.showMessage = true;
                                     engine.message = "\u6BCF\u6B21\u5BA3\u4F20\u9700\u82B1\u8D39\u6750\u6599\u8D39 100 \u5143!";
                                     engine.setTexts("\u7EE7\u7EED", "\u5145\u503C");
@@ -280,13 +280,13 @@ public final class TownScene {
                             }
                         } else {
                             if (engine.pollKey(262144, true)
-                                && !paidPerform
-                                && !performDone) {
-                                performing = false;
+                                && !promotionPaid
+                                && !promotionDone) {
+                                promoting = false;
                                 engine.showMessage = true;
                                 engine.message =
                                     "\u8FDB\u5165\u6B64\u573A\u5730\u9700\u8981\u652F\u4ED8\u79DF\u501F\u8D39 "
-                                        + GameData.moneyThresholds[engine.currentHouse]
+                                        + GameData.rentFees[engine.currentHouse]
                                         + " \u5143";
                                 engine.setTexts("\u8FDB\u5165", "\u5145\u503C");
                                 pendingAction = 1;
@@ -330,19 +330,19 @@ public final class TownScene {
                                             // what to do instead. A negative count on a house
                                             // other than 0 does nothing.
                                             if (engine.currentHouse != -1
-                                                && engine.assets.popularity >= GameData.characterStats[engine.currentHouse][4]) {
+                                                && engine.assets.popularity >= GameData.houseStats[engine.currentHouse][4]) {
                                                 if (engine.currentHouse != 0
                                                     && engine.assets.houseProgress[engine.currentHouse][0] != 0) {
                                                     if (engine.currentHouse > 0
                                                         && engine.assets.houseProgress[engine.currentHouse][0] > 0) {
-                                                        askingLeave = true;
+                                                        choosingAction = true;
                                                         engine.setTexts("", "\u79BB\u5F00");
                                                     }
                                                 } else {
                                                     engine.showMessage = true;
                                                     engine.message =
                                                         "\u8FDB\u5165\u6B64\u573A\u5730\u9700\u8981\u652F\u4ED8\u79DF\u501F\u8D39 "
-                                                            + GameData.moneyThresholds[engine.currentHouse]
+                                                            + GameData.rentFees[engine.currentHouse]
                                                             + " \u5143!";
                                                     engine.setTexts("\u8FDB\u5165", "\u5145\u503C");
                                                     pendingAction = 1;
@@ -351,7 +351,7 @@ public final class TownScene {
                                                 // The -1 check keeps confirm silent when the point
                                                 // is over no house.
                                                 if (engine.currentHouse != -1
-                                                    && engine.assets.popularity < GameData.characterStats[engine.currentHouse][4]) {
+                                                    && engine.assets.popularity < GameData.houseStats[engine.currentHouse][4]) {
                                                     engine.showMessage = true;
                                                     engine.message = "\u60A8\u76EE\u524D\u7684\u4EBA\u6C14\u503C\u8FD8\u4E0D\u591F\uFF0C\u8BF7\u5148\u63D0\u9AD8\u4EBA\u6C14\u503C\u5427!";
                                                     engine.setTexts("", "\u79BB\u5F00");
@@ -430,7 +430,7 @@ public final class TownScene {
                                         prepareText();
                                     } else {
                                         if (ScriptData.table[nodeIndex][0] == 1) {
-                                            returningHome = true;
+                                            pointEntering = true;
                                             active = true;
                                             engine.assets.hasEvent = false;
                                             engine.assets.startEvent();
@@ -447,9 +447,9 @@ public final class TownScene {
                 }
             }
         }
-        // Menu toggling is skipped while performing or choosing, since those states read the same
+        // Menu toggling is skipped while promoting or choosing, since those states read the same
         // code as their own cancel.
-        if (engine.pollKey(262144, true) && !performing && !askingLeave) {
+        if (engine.pollKey(262144, true) && !promoting && !choosingAction) {
             engine.menuOpen = !engine.menuOpen;
         }
         return 1;
@@ -458,25 +458,25 @@ public final class TownScene {
     private void render() {
         engine.bufferGraphics.drawImage(mapImage, 0, 0, 0);
         int i = 0;
-        // Rows of characterStats hold x, y, width, height and required popularity. There must be
+        // Rows of houseStats hold x, y, width, height and required popularity. There must be
         // no more rows than houseImages entries.
-        while (i < GameData.characterStats.length) {
+        while (i < GameData.houseStats.length) {
             engine.bufferGraphics.drawImage(houseImages[i],
-                GameData.characterStats[i][0],
-                GameData.characterStats[i][1],
+                GameData.houseStats[i][0],
+                GameData.houseStats[i][1],
                 0);
             i = i + 1;
         }
         if (active) {
-            if (returningHome) {
+            if (pointEntering) {
                 engine.bufferGraphics.drawImage(pointImage, pointX, pointY, 0);
                 // The point slides left 16 px per frame and stops once pointX is 96 or less.
                 // Because this runs in render, the speed follows the frame rate. Input stays
-                // blocked until returningHome clears.
+                // blocked until pointEntering clears.
                 if (pointX - 16 > 80) {
                     pointX -= 16;
                 } else {
-                    returningHome = false;
+                    pointEntering = false;
                 }
             } else {
                 engine.bufferGraphics.drawImage(pointImage, pointX, pointY, 0);
@@ -514,12 +514,12 @@ public final class TownScene {
         // The bottom bar grows in eleven steps over phases 5 to 15, then snaps to full size at
         // phase 16. Because of integer division, a bar 33 high grows by 3 per phase and reaches 30
         // at phase 15. At phase 5 the size is zero, which is why drawing starts only after it.
-        int showIconH = phase >= 5 && phase < 16 ? (phase - 5) * (engine.bannerHeight / 11) : (phase < 5 ? 0 : engine.bannerHeight);
-        int showIconW = phase >= 5 && phase < 16 ? (phase - 5) * (GameData.screenWidth / 11) : (phase < 5 ? 0 : GameData.screenWidth);
+        int barHeight = phase >= 5 && phase < 16 ? (phase - 5) * (engine.bannerHeight / 11) : (phase < 5 ? 0 : engine.bannerHeight);
+        int barWidth = phase >= 5 && phase < 16 ? (phase - 5) * (GameData.screenWidth / 11) : (phase < 5 ? 0 : GameData.screenWidth);
         if (phase > 5) {
             engine.drawPanel(engine.bufferGraphics, engine.frameImage2,
                 0, GameData.screenHeight - engine.bannerHeight,
-                showIconW, showIconH, 0xFFFFFF);
+                barWidth, barHeight, 0xFFFFFF);
         }
         if (phase >= 16) {
             engine.bufferGraphics.setColor(0xFF0000);
@@ -573,7 +573,7 @@ public final class TownScene {
             drawTypewriter();
         }
 
-        if (askingLeave) {
+        if (choosingAction) {
             // Box width comes from a sample line, and its height fits three lines of text.
             int dialogW = GameData.font.stringWidth("\u53EF\u4EE5\u505A 3 \u6B21\u5BA3\u4F20")
                 + GameData.panelBorders[2] + GameData.panelBorders[3];
@@ -608,7 +608,7 @@ public final class TownScene {
                     + GameData.panelBorders[0] + GameData.fontHeight * 2,
                 Graphics.TOP | Graphics.LEFT);
 
-            if (selectedHouse == 0) {
+            if (selectedAction == 0) {
                 engine.bufferGraphics.drawImage(engine.arrowImage,
                     (GameData.screenWidth - dialogW) / 2 + GameData.panelBorders[2] + 6 - 2,
                     topBound
@@ -629,8 +629,8 @@ public final class TownScene {
             }
         }
 
-        if (performing) {
-            if (paidPerform) {
+        if (promoting) {
+            if (promotionPaid) {
                 // A fixed 54 px of content height, with the width taken from the first sprite.
                 int dialogH = 54 + GameData.panelBorders[0] + GameData.panelBorders[1];
                 int dialogW = publicSprites[0].getWidth() + GameData.panelBorders[2] + GameData.panelBorders[3];
@@ -660,55 +660,55 @@ public final class TownScene {
                 if (animTick < 64) {
                     animTick++;
                     int weatherRoll;
-                    // After 64 ticks the show ends and the outcome is rolled once. Math.abs of a
-                    // remainder by 100 always lies in 0..99. Success (resultKind 1) needs a roll
-                    // below 90, 50, 70 or 40 for choiceIndex 0 to 3. Only success adds that
-                    // event's weight to houseProgress[...][1].
+                    // After 64 ticks the promotion ends and the outcome is rolled once. Math.abs of
+                    // a remainder by 100 always lies in 0..99. Success (resultKind 1) needs a roll
+                    // below 90, 50, 70 or 40 for weatherIndex 0 to 3. Only success adds that
+                    // event's attention gain to houseProgress[...][1].
                     if (animTick == 64) {
-                        performDone = true;
-                        if (choiceIndex == 0) {
+                        promotionDone = true;
+                        if (weatherIndex == 0) {
                             weatherRoll = Math.abs(engine.random.nextInt() % 100);
                             if (weatherRoll < 90) {
                                 resultKind = 1;
                                 engine.assets.houseProgress[engine.currentHouse][1] +=
-                                    GameData.eventWeights[choiceIndex];
+                                    GameData.attentionGains[weatherIndex];
                             } else {
                                 resultKind = 2;
                             }
                         }
-                        if (choiceIndex == 1) {
+                        if (weatherIndex == 1) {
                             weatherRoll = Math.abs(engine.random.nextInt() % 100);
                             if (weatherRoll < 50) {
                                 resultKind = 1;
                                 engine.assets.houseProgress[engine.currentHouse][1] +=
-                                    GameData.eventWeights[choiceIndex];
+                                    GameData.attentionGains[weatherIndex];
                             } else {
                                 resultKind = 2;
                             }
                         }
-                        if (choiceIndex == 2) {
+                        if (weatherIndex == 2) {
                             weatherRoll = Math.abs(engine.random.nextInt() % 100);
                             if (weatherRoll < 70) {
                                 resultKind = 1;
                                 engine.assets.houseProgress[engine.currentHouse][1] +=
-                                    GameData.eventWeights[choiceIndex];
+                                    GameData.attentionGains[weatherIndex];
                             } else {
                                 resultKind = 2;
                             }
                         }
-                        if (choiceIndex == 3) {
+                        if (weatherIndex == 3) {
                             weatherRoll = Math.abs(engine.random.nextInt() % 100);
                             if (weatherRoll < 40) {
                                 resultKind = 1;
                                 engine.assets.houseProgress[engine.currentHouse][1] +=
-                                    GameData.eventWeights[choiceIndex];
+                                    GameData.attentionGains[weatherIndex];
                             } else {
                                 resultKind = 2;
                             }
                         }
-                        paidPerform = false;
+                        promotionPaid = false;
                         // Resetting to 0 makes the animTick % 16 check below flip flipFrame once
-                        // more as the show ends.
+                        // more as the promotion ends.
                         animTick = 0;
                     }
                     if (animTick % 16 == 0) {
@@ -716,17 +716,18 @@ public final class TownScene {
                     }
                 }
             } else {
-                // Before the show it displays the event intro with %name% filled in. Afterwards it
-                // shows the resultKind entry with %NN% set to this house's running total.
+                // Before the promotion it displays the event intro with %name% filled in.
+                // Afterwards it shows the resultKind entry with %NN% set to this house's running
+                // total.
                 if (pendingAction != 2) {
                     String msg = null;
-                    if (!performDone) {
+                    if (!promotionDone) {
                         msg = DrawUtil.replace(
-                            GameData.weatherEvents[choiceIndex][0],
+                            GameData.weatherEvents[weatherIndex][0],
                             "%name%", GameData.shopNames[engine.currentHouse]);
                     } else {
                         msg = DrawUtil.replace(
-                            GameData.weatherEvents[choiceIndex][resultKind],
+                            GameData.weatherEvents[weatherIndex][resultKind],
                             "%NN%", engine.assets.houseProgress[engine.currentHouse][1] + "");
                     }
                     // The panel keeps 3 px on each side, and its height follows the wrapped line
@@ -838,7 +839,7 @@ public final class TownScene {
                 GameData.screenHeight - engine.bannerHeight + GameData.panelMargins[0],
                 0);
             engine.bufferGraphics.drawString(
-                GameData.characterStats[engine.currentHouse][4] + "",
+                GameData.houseStats[engine.currentHouse][4] + "",
                 peopleImage.getWidth()
                     + GameData.font.stringWidth("\u8FD9\u91CC\u662F")
                     + GameData.font.stringWidth(GameData.shopNames[engine.currentHouse]),
@@ -887,18 +888,18 @@ public final class TownScene {
      * to -1.
      */
     private boolean findHouseAt() {
-        int ptr = 0;
-        while (ptr < GameData.characterStats.length) {
+        int house = 0;
+        while (house < GameData.houseStats.length) {
             Rect rect = new Rect(
-                GameData.characterStats[ptr][0],
-                GameData.characterStats[ptr][1],
-                GameData.characterStats[ptr][2],
-                GameData.characterStats[ptr][3]);
+                GameData.houseStats[house][0],
+                GameData.houseStats[house][1],
+                GameData.houseStats[house][2],
+                GameData.houseStats[house][3]);
             if (DrawUtil.contains(pointX, pointY, rect)) {
-                engine.currentHouse = ptr;
+                engine.currentHouse = house;
                 return true;
             }
-            ptr++;
+            house++;
         }
         engine.currentHouse = -1;
         return false;

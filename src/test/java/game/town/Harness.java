@@ -96,14 +96,14 @@ public abstract class Harness {
 
     TownScene waitForMap() throws Exception {
         waitFor("the map", () -> canvas.scene == 4 && canvas.transition == 0 && canvas.townScene.active
-            && !canvas.townScene.returningHome);
+            && !canvas.townScene.pointEntering);
         return canvas.townScene;
     }
 
     /** Puts the town's point on a house and confirms there. */
     void enterHouse(TownScene town, int house) throws Exception {
-        town.pointX = GameData.characterStats[house][0] + 1;
-        town.pointY = GameData.characterStats[house][1] + 1;
+        town.pointX = GameData.houseStats[house][0] + 1;
+        town.pointY = GameData.houseStats[house][1] + 1;
         waitFor("the point over the house", () -> canvas.currentHouse == house);
         press(FIVE);
     }

@@ -107,7 +107,7 @@ public class ShowIT extends Harness {
         canvas.assets.save();
         TownScene town = continueToMap();
         enterHouse(town, 1);
-        assertTrue(town.askingLeave);
+        assertTrue(town.choosingAction);
         press(RIGHT);
         press(FIVE);
         assertTrue(canvas.message.indexOf(" 400 ") >= 0);
@@ -116,19 +116,19 @@ public class ShowIT extends Harness {
         enterHouse(town, 1);
         press(LEFT);
         press(FIVE);
-        assertTrue(town.performing);
+        assertTrue(town.promoting);
         press(FIVE);
         assertTrue(canvas.message.indexOf("100") >= 0);
         press(RIGHT_SOFT);
-        assertFalse(town.paidPerform);
+        assertFalse(town.promotionPaid);
         press(FIVE);
         press(LEFT_SOFT);
         assertEquals(400, canvas.assets.money);
-        waitFor("the promotion's end", () -> town.performDone);
+        waitFor("the promotion's end", () -> town.promotionDone);
         int attention = canvas.assets.houseProgress[1][1];
-        assertEquals(town.resultKind == 1 ? GameData.eventWeights[town.choiceIndex] : 0, attention);
+        assertEquals(town.resultKind == 1 ? GameData.attentionGains[town.weatherIndex] : 0, attention);
         press(FIVE);
-        assertFalse(town.performing);
+        assertFalse(town.promoting);
         assertEquals(0, canvas.assets.houseProgress[1][0]);
         assertEquals(4, canvas.assets.week);
     }

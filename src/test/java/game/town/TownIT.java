@@ -56,7 +56,7 @@ public class TownIT extends Harness {
         canvas.keyPressed(DOWN);
         waitFor("the point over the tea house", () -> canvas.currentHouse == 0);
         canvas.keyReleased(DOWN);
-        int[] house = GameData.characterStats[0];
+        int[] house = GameData.houseStats[0];
         assertTrue(town.pointY >= house[1] && town.pointY < house[1] + house[3]);
     }
 
