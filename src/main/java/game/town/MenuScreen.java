@@ -16,7 +16,7 @@ public final class MenuScreen
 	
     String menuLabels[];
     Image logoImage;
-    private boolean isClosing;
+    private boolean enterPending;
     public byte state;
     public byte nextState;
     public byte prevState;
@@ -33,7 +33,7 @@ public final class MenuScreen
     int bgColor;
     int timer;
     
-    public MenuScreen(GameCanvas gamecanvas)
+    public MenuScreen(GameCanvas gameCanvas)
     {
         // One slot per menu label; render indexes menuLabels by this array's length, so both must
         // stay at five.
@@ -41,7 +41,7 @@ public final class MenuScreen
         menuLabels = new String[] {
             "\u5f00 \u59cb", "\u7ee7 \u7eed", "\u5e2e \u52a9", "\u5173 \u4e8e", "\u9000 \u51fa"
         };
-        canvas = gamecanvas;
+        canvas = gameCanvas;
         // The first update switches to the splash state 4.
         nextState = 4;
         // Lets the main menu's slide-in animation play only once.
@@ -52,11 +52,11 @@ public final class MenuScreen
      * Marks the state as freshly entered so update runs enterState exactly once, and clears
      * nextState so the switch isn't repeated next frame.
      */
-    public final void setState(byte byte0)
+    public final void setState(byte newState)
     {
-        isClosing = true;
+        enterPending = true;
         prevState = state;
-        state = byte0;
+        state = newState;
         nextState = 1;
         canvas.clearInput();
     }
@@ -96,7 +96,7 @@ public final class MenuScreen
         // Returning 100 means the screen is finished or its item is chosen; 1 means stay.
         switch(state)
         {
-        case 5: // '\005'
+        case 5:
             // Input is ignored until the slide-in animation finishes at 59 frames.
             if (timer < 59)
                 timer++;
@@ -123,7 +123,7 @@ public final class MenuScreen
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             // The splash counts down from 35 and ends by itself at 0; two keys skip it sooner.
             if (timer > 0)
             {
@@ -138,7 +138,7 @@ public final class MenuScreen
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(canvas.pollKey(1024, true) || canvas.pollKey(4, true))
             {
                 if(scrollTop > 0)
@@ -161,7 +161,7 @@ public final class MenuScreen
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(canvas.pollKey(1024, true) || canvas.pollKey(4, true))
             {
                 if(scrollTop > 0)
@@ -182,7 +182,7 @@ public final class MenuScreen
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             // Vertical keys are tested first, so a vertical press takes this empty branch and the
             // toggle and confirm checks are not reached that frame.
             if(canvas.pollKey(1024, true) || 
@@ -206,7 +206,7 @@ public final class MenuScreen
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             if(timer > 0)
             {
                 timer--;
@@ -224,13 +224,13 @@ public final class MenuScreen
         return 1;
     }
 
-    private void enterState(byte byte0)
+    private void enterState(byte newState)
     {
     	String s;
     	
-        switch(byte0)
+        switch(newState)
         {
-        case 4: // '\004'
+        case 4:
             bgColor = 0xffffff;
             timer = 35;
             try
@@ -241,11 +241,11 @@ public final class MenuScreen
             catch(IOException _ex) { }
             break;
 
-        case 6: // '\006'
+        case 6:
             items = new Vector();
             for(int i = 0; i < 8; i++)
             {
-                items.addElement(canvas.loadString(i + 0));
+                items.addElement(canvas.loadString(i));
             }
 
             // Rows that fit between the 24-pixel top and a bottom band of one line plus 2 pixels.
@@ -265,7 +265,7 @@ public final class MenuScreen
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             // Later visits keep the timer at 59, so the animation isn't replayed and input is read
             // at once.
             if(firstVisit)
@@ -275,7 +275,7 @@ public final class MenuScreen
             canvas.loadData("info");
             break;
 
-        case 7: // '\007'
+        case 7:
             bgColor = 0xffffff;
             timer = 30;
             try
@@ -290,7 +290,7 @@ public final class MenuScreen
             catch(IOException _ex) { }
             break;
 
-        case 8: // '\b'
+        case 8:
             items = new Vector();
             s = "";
             // Texts 9 to 11 are joined into one string, then wrapped to the screen width less 10
@@ -316,21 +316,21 @@ public final class MenuScreen
             }
             break;
         }
-        isClosing = false;
+        enterPending = false;
     }
 
     /**
-     * flag frees the logo; a negative index leaves the selection as it is.
+     * freeLogo releases the logo; a negative selection leaves the selection as it is.
      */
-    public final void reset(boolean flag, int i)
+    public final void reset(boolean freeLogo, int selection)
     {
-        if(flag)
+        if(freeLogo)
         {
             releaseLogo();
         }
-        if(i >= 0)
+        if(selection >= 0)
         {
-            selected = i;
+            selected = selection;
         }
         bgColor = 0;
     }
@@ -338,7 +338,7 @@ public final class MenuScreen
     private byte render()
     {
     	String s;
-    	int height;
+    	int rows;
     	
         canvas.bufferGraphics.setColor(bgColor);
         canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -351,31 +351,31 @@ public final class MenuScreen
 
         switch(state)
         {
-        case 5: // '\005'
-            int minW = GameData.font.stringWidth(menuLabels[0]);
+        case 5:
+            int labelWidth = GameData.font.stringWidth(menuLabels[0]);
             canvas.bufferGraphics.setColor(0x0b64a4);
             canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-			// Each label slides in over 8 frames by a fixed step. w places a label of the first
-			// label's width centred. With width 176 and minW 32: w = 104, step 13, final x = 104 -
-			// 32 = 72.
-			int minW2 = ((GameData.screenWidth - minW) / 2 + minW) / 8;
-			int w = ((GameData.screenWidth - minW) / 2 + minW);
-            itemOffsets[0] = timer < 8 ? minW2 * timer : w;
+			// Each label slides in over 8 frames by a fixed step. fullOffset places a label of the
+			// first label's width centred. With width 176 and labelWidth 32: fullOffset = 104, step
+			// 13, final x = 104 - 32 = 72.
+			int step = ((GameData.screenWidth - labelWidth) / 2 + labelWidth) / 8;
+			int fullOffset = ((GameData.screenWidth - labelWidth) / 2 + labelWidth);
+            itemOffsets[0] = timer < 8 ? step * timer : fullOffset;
             // Labels start at staggered frames about 9 apart. Until a label's turn, its offset
             // stays 0, so it sits off-screen to the left.
-            itemOffsets[1] = timer > 8 && timer < 17 ? minW2 * (timer - 9) : timer >= 9 ? w : 0;
-            itemOffsets[2] = timer > 17 && timer < 26 ? minW2 * (timer - 17) : timer >= 18 ? w : 0;
-            itemOffsets[3] = timer > 26 && timer < 35 ? minW2 * (timer - 26) : timer >= 27 ? w : 0;
-            itemOffsets[4] = timer > 35 && timer < 44 ? minW2 * (timer - 35) : timer >= 36 ? w : 0;
+            itemOffsets[1] = timer > 8 && timer < 17 ? step * (timer - 9) : timer >= 9 ? fullOffset : 0;
+            itemOffsets[2] = timer > 17 && timer < 26 ? step * (timer - 17) : timer >= 18 ? fullOffset : 0;
+            itemOffsets[3] = timer > 26 && timer < 35 ? step * (timer - 26) : timer >= 27 ? fullOffset : 0;
+            itemOffsets[4] = timer > 35 && timer < 44 ? step * (timer - 35) : timer >= 36 ? fullOffset : 0;
             for(int i = 0; i < itemOffsets.length; i++)
             {
-                DrawUtil.drawText(canvas.bufferGraphics, 0xb2b201, 0xad653b, menuLabels[i], 0 - minW + itemOffsets[i], 13 + 18 * i, 0);
+                DrawUtil.drawText(canvas.bufferGraphics, 0xb2b201, 0xad653b, menuLabels[i], 0 - labelWidth + itemOffsets[i], 13 + 18 * i, 0);
             }
 
             // The highlight is drawn over the finished list from frame 55.
             if(timer > 54)
             {
-                DrawUtil.drawText(canvas.bufferGraphics, 0xfffd01, 0xf68f54, menuLabels[selected], 0 - minW + itemOffsets[selected], 13 + 18 * selected, 0);
+                DrawUtil.drawText(canvas.bufferGraphics, 0xfffd01, 0xf68f54, menuLabels[selected], 0 - labelWidth + itemOffsets[selected], 13 + 18 * selected, 0);
             }
             if(timer == 55)
             {
@@ -383,15 +383,15 @@ public final class MenuScreen
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             canvas.bufferGraphics.setColor(0x396da5);
             canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             s = "\u5173 \u4e8e";
             DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
             canvas.bufferGraphics.setColor(0xffffff);
             // A text shorter than one screen draws only its own lines.
-            height = visibleRows > items.size() ? items.size() : visibleRows;
-            for(int i = 0; i < height; i++)
+            rows = visibleRows > items.size() ? items.size() : visibleRows;
+            for(int i = 0; i < rows; i++)
             {
                 canvas.bufferGraphics.drawString((String)items.elementAt(i + scrollTop), 5, 24 + i * GameData.fontHeight, 20);
             }
@@ -406,7 +406,7 @@ public final class MenuScreen
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             canvas.bufferGraphics.setColor(0x396da5);
             canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             s = "\u8bbe \u7f6e";
@@ -416,7 +416,7 @@ public final class MenuScreen
             canvas.bufferGraphics.drawString(s, GameData.screenWidth >> 1, 80, 33);
             break;
 
-        case 7: // '\007'
+        case 7:
             canvas.bufferGraphics.setColor(0x0b64a4);
             canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             // Anchor 17 is TOP|HCENTER. The image is centred in the height left above the bottom
@@ -428,14 +428,14 @@ public final class MenuScreen
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             canvas.bufferGraphics.setColor(0x396da5);
             canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             s = "\u5e2e \u52a9";
             DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
             canvas.bufferGraphics.setColor(0xffffff);
-            height = visibleRows > items.size() ? items.size() : visibleRows;
-            for(int i = 0; i < height; i++)
+            rows = visibleRows > items.size() ? items.size() : visibleRows;
+            for(int i = 0; i < rows; i++)
             {
                 canvas.bufferGraphics.drawString((String)items.elementAt(i + scrollTop), 5, 24 + i * GameData.fontHeight, 20);
             }
@@ -473,8 +473,8 @@ public final class MenuScreen
         default:
             break;
 
-        case 4: // '\004'
-            if(isClosing)
+        case 4:
+            if(enterPending)
             {
                 enterState(state);
                 canvas.setTexts("", "");
@@ -487,8 +487,8 @@ public final class MenuScreen
             }
             break;
 
-        case 5: // '\005'
-            if(isClosing)
+        case 5:
+            if(enterPending)
             {
                 // Returning from a sub-screen skips enterState, so the animation state and loaded
                 // text stay. The selection was already set by reset to the item that opened it.
@@ -511,7 +511,7 @@ public final class MenuScreen
                 nextState = 1;
                 switch(selected)
                 {
-                case 0: // '\0'
+                case 0:
                     nextState = 1;
                     // With an existing save, the choice only raises the prompt and stays in the
                     // menu; handleKeys performs the wipe on confirm.
@@ -529,7 +529,7 @@ public final class MenuScreen
                     }
                     break;
 
-                case 1: // '\001'
+                case 1:
                     nextState = 1;
                     if(canvas.assets.hasSave)
                     {
@@ -544,21 +544,21 @@ public final class MenuScreen
                     // after the intro image.
                     return 4;
 
-                case 2: // '\002'
+                case 2:
                     nextState = 8;
                     break;
-                case 3: // '\003'
+                case 3:
                     nextState = 6;
                     break;
-                case 4: // '\004'
+                case 4:
                     nextState = 1;
                     return 5;
                 }
             }
             break;
 
-        case 6: // '\006'
-            if(isClosing)
+        case 6:
+            if(enterPending)
             {
                 enterState(state);
                 canvas.setTexts("\u786e\u8ba4", "");
@@ -571,8 +571,8 @@ public final class MenuScreen
             }
             break;
 
-        case 8: // '\b'
-            if(isClosing)
+        case 8:
+            if(enterPending)
             {
                 enterState(state);
                 canvas.setTexts("\u786e\u8ba4", "");
@@ -585,8 +585,8 @@ public final class MenuScreen
             }
             break;
 
-        case 9: // '\t'
-            if(isClosing)
+        case 9:
+            if(enterPending)
             {
                 enterState(state);
                 canvas.setTexts("\u786e\u8ba4", "");
@@ -600,8 +600,8 @@ public final class MenuScreen
             }
             break;
 
-        case 7: // '\007'
-            if(isClosing)
+        case 7:
+            if(enterPending)
             {
                 enterState(state);
                 canvas.setTexts("", "");
