@@ -638,9 +638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          InputStream in;
          // This first stream only measures the length: skip returns how many bytes were actually
          // skipped, which is the whole file. The stream cannot rewind, so it is opened again.
-         int length = (int)(in = this.getClass().getResourceAsStream((new StringBuffer("/res/")).append(name).append(".bin").toString())).skip(2147483647L);
+         int length = (int)(in = this.getClass().getResourceAsStream("/res/" + name + ".bin")).skip(Integer.MAX_VALUE);
          in.close();
-         in = this.getClass().getResourceAsStream((new StringBuffer("/res/")).append(name).append(".bin").toString());
+         in = this.getClass().getResourceAsStream("/res/" + name + ".bin");
 
          this.resourceBytes = new byte[length];
 

@@ -38,9 +38,8 @@ public final class HireScreen {
                 this.optionImages[i] = Image.createImage("/res/choose/0" + (i + 1) + ".png");
             }
         } catch (Exception ex) {
-            final Throwable t = ex;
             ErrorLogger.log(ex);
-            t.printStackTrace();
+            ex.printStackTrace();
         }
     }
 
@@ -131,15 +130,15 @@ public final class HireScreen {
             DrawUtil.drawRegion(this.game.bufferGraphics, this.mouthImage, 0, 0, 15, GameData.screenHeight - this.peopleImage.getHeight() + 20, 6, 3);
             if (this.showCost) {
                 // Vertically centres a line in the top half of the soft-key bar. With bar 40,
-                // margin 4 and font 12: (20-4-12)/2+4 = 6, and n2 = 6+20-4 = 22.
-                final int n = (this.game.bannerHeight / 2 - GameData.panelMargins[0] - GameData.fontHeight) / 2 + GameData.panelMargins[0];
-                final int n2 = (this.game.bannerHeight / 2 - GameData.panelMargins[0] - GameData.fontHeight) / 2 + GameData.panelMargins[0] + this.game.bannerHeight / 2 - GameData.panelMargins[0];
+                // margin 4 and font 12: (20-4-12)/2+4 = 6, and feeY = 6+20-4 = 22.
+                final int popularityY = (this.game.bannerHeight / 2 - GameData.panelMargins[0] - GameData.fontHeight) / 2 + GameData.panelMargins[0];
+                final int feeY = (this.game.bannerHeight / 2 - GameData.panelMargins[0] - GameData.fontHeight) / 2 + GameData.panelMargins[0] + this.game.bannerHeight / 2 - GameData.panelMargins[0];
                 this.game.bufferGraphics.setColor(0);
                 this.game.bufferGraphics.drawString("请选择搭档", GameData.screenWidth >> 1, GameData.panelBorders[0], 17);
                 // Centres the text in the space right of the portrait, less the right border.
                 // Anchor 17 is TOP|HCENTER.
-                this.game.bufferGraphics.drawString("需人气：" + GameData.hireRequirements[this.selectedIndex][0], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.bannerHeight + n, 17);
-                this.game.bufferGraphics.drawString("需酬金：" + GameData.hireRequirements[this.selectedIndex][1], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.bannerHeight + n2, 17);
+                this.game.bufferGraphics.drawString("需人气：" + GameData.hireRequirements[this.selectedIndex][0], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.bannerHeight + popularityY, 17);
+                this.game.bufferGraphics.drawString("需酬金：" + GameData.hireRequirements[this.selectedIndex][1], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.bannerHeight + feeY, 17);
             }
             for (int i = 0; i < 3; ++i) {
                 // Options sit 40 px apart from x=8, bottom-left anchored (36) at y=69. The pointer

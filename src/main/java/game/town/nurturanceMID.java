@@ -41,7 +41,7 @@ public class nurturanceMID extends MIDlet
         }
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
         gameCanvas.stop();
     }
@@ -59,12 +59,12 @@ public class nurturanceMID extends MIDlet
         gameCanvas.hideNotify();
     }
     
-    public final void openScreen(int i)
+    public final void openScreen(int screenMode)
     {
         Display display = Display.getDisplay(this);
         // Saved so returnToScreen can restore whatever was showing.
         previousDisplayable = display.getCurrent();
-        mode = i;
+        mode = screenMode;
         // The state is set and updated once before the screen is made current, so its first paint
         // already has that state.
         screen.setState((byte)0);
