@@ -203,10 +203,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Empty texts are skipped; the left label is placed one pixel in from the bottom-left corner
       // and the right label one pixel in from the bottom-right.
       if (this.leftLabel != "") {
-         DrawUtil.drawText(this.bufferGraphics, 0, 16777164, this.leftLabel, 1, GameData.screenHeight - 1, 36);
+         DrawUtil.drawText(this.bufferGraphics, 0, 16777164, this.leftLabel, 1, GameData.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
       }
       if (this.rightLabel != "") {
-         DrawUtil.drawText(this.bufferGraphics, 0, 16777164, this.rightLabel, GameData.screenWidth - 1, GameData.screenHeight - 1, 40);
+         DrawUtil.drawText(this.bufferGraphics, 0, 16777164, this.rightLabel, GameData.screenWidth - 1, GameData.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
@@ -319,9 +319,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mapKeyCode(int keyCode) {
    int mask = 0;
    boolean mapped = true;
-   // Each key gets its own bit so several can be held at once. 48 to 57 are the MIDP KEY_NUM0 to
-   // KEY_NUM9 codes, mapped in order to bits 1 to 512, and 35 and 42 are KEY_POUND and KEY_STAR.
-   // The other listed codes share bits in pairs as shown.
+   // Each key gets its own bit so several can be held at once. KEY_NUM0 to KEY_NUM9 map in order
+   // to bits 1 to 512. The other listed codes share bits in pairs as shown.
    switch (keyCode) {
       case -8:
          mask = 524288;
@@ -334,68 +333,65 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 21:
          mask = 131072;
          break;
-      case 35:
+      case KEY_POUND:
          mask = 65536;
          break;
-      case 42:
+      case KEY_STAR:
          mask = 32768;
          break;
-      case 48:
+      case KEY_NUM0:
          mask = 1;
          break;
-      case 49:
+      case KEY_NUM1:
          mask = 2;
          break;
-      case 50:
+      case KEY_NUM2:
          mask = 4;
          break;
-      case 51:
+      case KEY_NUM3:
          mask = 8;
          break;
-      case 52:
+      case KEY_NUM4:
          mask = 16;
          break;
-      case 53:
+      case KEY_NUM5:
          mask = 32;
          break;
-      case 54:
+      case KEY_NUM6:
          mask = 64;
          break;
-      case 55:
+      case KEY_NUM7:
          mask = 128;
          break;
-      case 56:
+      case KEY_NUM8:
          mask = 256;
          break;
-      case 57:
+      case KEY_NUM9:
          mask = 512;
          break;
       default:
          mapped = false;
    }
-   // Any other code falls back to MIDP game actions: UP (1) gives 1024, LEFT (2) 2048, FIRE (8)
-   // 4096, RIGHT (5) 8192 and DOWN (6) 16384. Everything else gives 0, which adds no bit.
+   // Any other code falls back to MIDP game actions: UP gives 1024, LEFT 2048, FIRE 4096, RIGHT
+   // 8192 and DOWN 16384. Everything else gives 0, which adds no bit.
    if (!mapped) {
       int action = this.getGameAction(keyCode);
       switch (action) {
-         case 1:
+         case UP:
             mask = 1024;
             break;
-         case 2:
+         case LEFT:
             mask = 2048;
             break;
-         case 3:
-         case 4:
-         case 7:
          default:
             break;
-         case 5:
+         case RIGHT:
             mask = 8192;
             break;
-         case 6:
+         case DOWN:
             mask = 16384;
             break;
-         case 8:
+         case FIRE:
             mask = 4096;
       }
    }
@@ -472,8 +468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * precomputed back buffer.
      */
    public final void paint(Graphics g) {
-      // Anchor 20 is TOP|LEFT, so the buffer is drawn unscaled at the origin.
-      g.drawImage(this.buffer, 0, 0, 20);
+      // The buffer is drawn unscaled at the origin.
+      g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
     /**
@@ -696,11 +692,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                // prepare next scene -> move to wipe in
                this.transition = 2;
 
-               // The white loading text is centred (anchor 17 = TOP|HCENTER) on this last covered
-               // frame before the swap, except when exiting through scene 5.
+               // The white loading text is centred on this last covered frame before the swap,
+               // except when exiting through scene 5.
                if (this.pendingScene != 5) {
                   this.bufferGraphics.setColor(16777215);
-                  this.bufferGraphics.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
+                  this.bufferGraphics.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                }
             }
             break;
@@ -737,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.transition = 2;
                if (this.pendingScene != 5) {
                   this.bufferGraphics.setColor(16777215);
-                  this.bufferGraphics.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, 17);
+                  this.bufferGraphics.drawString("正在加载......", GameData.screenWidth / 2, GameData.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                }
             }
          }
@@ -868,8 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // offset)/2. With the full screen width passed by run(), x is 0.
       this.drawPanel(this.bufferGraphics, this.frameImage1, GameData.screenWidth - width >> 1, GameData.screenHeight - height - offset >> 1, width, height, GameData.highlightColors[0]);
 
-      // Anchor 17 centres each line horizontally, starting just below the top border.
-      DrawUtil.drawWrapped(this.bufferGraphics, text, GameData.screenWidth / 2, (GameData.screenHeight - height - offset) / 2 + GameData.panelBorders[0], textWidth, 17, GameData.fontHeight);
+      // Each line is centred horizontally, starting just below the top border.
+      DrawUtil.drawWrapped(this.bufferGraphics, text, GameData.screenWidth / 2, (GameData.screenHeight - height - offset) / 2 + GameData.panelBorders[0], textWidth, Graphics.TOP | Graphics.HCENTER, GameData.fontHeight);
    }
 
    /**
@@ -907,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i;
       for(i = 0; i < GameData.choiceLabels.length; ++i) {
          // Labels are centred in the panel, one per font line, starting below the top border.
-         this.bufferGraphics.drawString(GameData.choiceLabels[i], x + width / 2, GameData.panelBorders[0] + GameData.fontHeight * i, 17);
+         this.bufferGraphics.drawString(GameData.choiceLabels[i], x + width / 2, GameData.panelBorders[0] + GameData.fontHeight * i, Graphics.TOP | Graphics.HCENTER);
       }
 
       // Centres the arrow image vertically within the row at arrowIndex.

@@ -21,7 +21,7 @@ public final class GameData {
      */
     static int screenWidth = 0;
     static int screenHeight = 0;
-    static Font font = Font.getFont(0, 0, 8);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Static fields initialise in text order, so font must be set above this line or fontHeight
      * would fail.

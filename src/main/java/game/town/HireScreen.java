@@ -1,5 +1,6 @@
 package game.town;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class HireScreen {
@@ -125,7 +126,7 @@ public final class HireScreen {
         if (!this.detailShown) {
             this.game.drawPanel(this.game.bufferGraphics, this.game.frameImage2, 0, 0, GameData.screenWidth, this.topBarHeight, 16777215);
             this.game.drawPanel(this.game.bufferGraphics, this.game.frameImage2, 0, GameData.screenHeight - this.game.bannerHeight, GameData.screenWidth, this.game.bannerHeight, 16777215);
-            this.game.bufferGraphics.drawImage(this.peopleImage, 0, GameData.screenHeight, 36);
+            this.game.bufferGraphics.drawImage(this.peopleImage, 0, GameData.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             DrawUtil.drawRegion(this.game.bufferGraphics, this.eyeImage, 0, 0, 12, GameData.screenHeight - this.peopleImage.getHeight() + 12, 11, 5);
             DrawUtil.drawRegion(this.game.bufferGraphics, this.mouthImage, 0, 0, 15, GameData.screenHeight - this.peopleImage.getHeight() + 20, 6, 3);
             if (this.showCost) {
@@ -134,16 +135,15 @@ public final class HireScreen {
                 final int popularityY = (this.game.bannerHeight / 2 - GameData.panelMargins[0] - GameData.fontHeight) / 2 + GameData.panelMargins[0];
                 final int feeY = (this.game.bannerHeight / 2 - GameData.panelMargins[0] - GameData.fontHeight) / 2 + GameData.panelMargins[0] + this.game.bannerHeight / 2 - GameData.panelMargins[0];
                 this.game.bufferGraphics.setColor(0);
-                this.game.bufferGraphics.drawString("请选择搭档", GameData.screenWidth >> 1, GameData.panelBorders[0], 17);
+                this.game.bufferGraphics.drawString("请选择搭档", GameData.screenWidth >> 1, GameData.panelBorders[0], Graphics.TOP | Graphics.HCENTER);
                 // Centres the text in the space right of the portrait, less the right border.
-                // Anchor 17 is TOP|HCENTER.
-                this.game.bufferGraphics.drawString("需人气：" + GameData.hireRequirements[this.selectedIndex][0], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.bannerHeight + popularityY, 17);
-                this.game.bufferGraphics.drawString("需酬金：" + GameData.hireRequirements[this.selectedIndex][1], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.bannerHeight + feeY, 17);
+                this.game.bufferGraphics.drawString("需人气：" + GameData.hireRequirements[this.selectedIndex][0], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.bannerHeight + popularityY, Graphics.TOP | Graphics.HCENTER);
+                this.game.bufferGraphics.drawString("需酬金：" + GameData.hireRequirements[this.selectedIndex][1], this.peopleImage.getWidth() + (GameData.screenWidth - this.peopleImage.getWidth() - GameData.panelBorders[3]) / 2, GameData.screenHeight - this.game.bannerHeight + feeY, Graphics.TOP | Graphics.HCENTER);
             }
             for (int i = 0; i < 3; ++i) {
-                // Options sit 40 px apart from x=8, bottom-left anchored (36) at y=69. The pointer
+                // Options sit 40 px apart from x=8, bottom-left anchored at y=69. The pointer
                 // below uses the same 40 px step.
-                this.game.bufferGraphics.drawImage(this.optionImages[i], 8 + 40 * i, 69, 36);
+                this.game.bufferGraphics.drawImage(this.optionImages[i], 8 + 40 * i, 69, Graphics.BOTTOM | Graphics.LEFT);
             }
             this.game.bufferGraphics.drawImage(this.pointerImage, 20 + this.selectedIndex * 40, 63, 0);
         }

@@ -387,13 +387,13 @@ public final class MenuScreen
             canvas.bufferGraphics.setColor(0x396da5);
             canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             s = "\u5173 \u4e8e";
-            DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
+            DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, Graphics.TOP|Graphics.HCENTER);
             canvas.bufferGraphics.setColor(0xffffff);
             // A text shorter than one screen draws only its own lines.
             rows = visibleRows > items.size() ? items.size() : visibleRows;
             for(int i = 0; i < rows; i++)
             {
-                canvas.bufferGraphics.drawString((String)items.elementAt(i + scrollTop), 5, 24 + i * GameData.fontHeight, 20);
+                canvas.bufferGraphics.drawString((String)items.elementAt(i + scrollTop), 5, 24 + i * GameData.fontHeight, Graphics.TOP|Graphics.LEFT);
             }
 
             if(scrollTop > 0)
@@ -410,21 +410,20 @@ public final class MenuScreen
             canvas.bufferGraphics.setColor(0x396da5);
             canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             s = "\u8bbe \u7f6e";
-            DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
+            DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, Graphics.TOP|Graphics.HCENTER);
             canvas.bufferGraphics.setColor(0xffffff);
             s = "\u58f0\u97f3\u8bbe\u7f6e: < " + ((canvas.assets.soundOn) ? "\u5f00" : "\u5173") + " > ";
-            canvas.bufferGraphics.drawString(s, GameData.screenWidth >> 1, 80, 33);
+            canvas.bufferGraphics.drawString(s, GameData.screenWidth >> 1, 80, Graphics.BOTTOM|Graphics.HCENTER);
             break;
 
         case 7:
             canvas.bufferGraphics.setColor(0x0b64a4);
             canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-            // Anchor 17 is TOP|HCENTER. The image is centred in the height left above the bottom
-            // prompt line.
-            canvas.bufferGraphics.drawImage(logoImage, GameData.screenWidth >> 1, ((GameData.screenHeight - 4 - logoImage.getHeight() - GameData.fontHeight) / 2), 17);
+            // The image is centred in the height left above the bottom prompt line.
+            canvas.bufferGraphics.drawImage(logoImage, GameData.screenWidth >> 1, ((GameData.screenHeight - 4 - logoImage.getHeight() - GameData.fontHeight) / 2), Graphics.TOP|Graphics.HCENTER);
             if(timer <= 0)
             {
-                DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed...", GameData.screenWidth >> 1, GameData.screenHeight - 2, 33);
+                DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, "\u6309\u786e\u5b9a\u952e\u7ee7\u7eed...", GameData.screenWidth >> 1, GameData.screenHeight - 2, Graphics.BOTTOM|Graphics.HCENTER);
             }
             break;
 
@@ -432,12 +431,12 @@ public final class MenuScreen
             canvas.bufferGraphics.setColor(0x396da5);
             canvas.bufferGraphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
             s = "\u5e2e \u52a9";
-            DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, 17);
+            DrawUtil.drawText(canvas.bufferGraphics, 0xbecbfd, 0x0639f9, s, GameData.screenWidth >> 1, 5, Graphics.TOP|Graphics.HCENTER);
             canvas.bufferGraphics.setColor(0xffffff);
             rows = visibleRows > items.size() ? items.size() : visibleRows;
             for(int i = 0; i < rows; i++)
             {
-                canvas.bufferGraphics.drawString((String)items.elementAt(i + scrollTop), 5, 24 + i * GameData.fontHeight, 20);
+                canvas.bufferGraphics.drawString((String)items.elementAt(i + scrollTop), 5, 24 + i * GameData.fontHeight, Graphics.TOP|Graphics.LEFT);
             }
 
             if(scrollTop > 0)
