@@ -20,7 +20,7 @@ public final class TownScene {
     int animTick;
     boolean flipFrame;
     boolean soundMenuOpen;
-    int[] walkFrames;
+    int[] promotionFrames;
     int weatherIndex;
     int resultKind;
 
@@ -113,7 +113,7 @@ public final class TownScene {
         this.flipFrame = false;
         this.soundMenuOpen = false;
         // Eight steps of the promotion animation, each an index into publicSprites.
-        this.walkFrames = new int[]{0, 1, 2, 1, 0, 1, 2, 1};
+        this.promotionFrames = new int[]{0, 1, 2, 1, 0, 1, 2, 1};
         this.weatherIndex = 0;
         this.resultKind = 0;
     }
@@ -641,22 +641,22 @@ public final class TownScene {
                     dialogW, dialogH, GameData.highlightColors[0]);
 
                 if (!flipFrame) {
-                    // animTick % 16 / 2 picks one of the eight walkFrames entries and holds each
-                    // for two ticks. Those entries must stay below publicSprites.length, which is
-                    // 3. The mirror flag toggles every 16 ticks.
-                    publicSprites[walkFrames[animTick % 16 / 2]].setTransform(Sprite.TRANS_NONE);
-                    publicSprites[walkFrames[animTick % 16 / 2]].setPosition(
-                        (GameData.screenWidth - publicSprites[walkFrames[animTick % 16 / 2]].getWidth()) / 2,
+                    // animTick % 16 / 2 picks one of the eight promotionFrames entries and holds
+                    // each for two ticks. Those entries must stay below publicSprites.length, which
+                    // is 3. The mirror flag toggles every 16 ticks.
+                    publicSprites[promotionFrames[animTick % 16 / 2]].setTransform(Sprite.TRANS_NONE);
+                    publicSprites[promotionFrames[animTick % 16 / 2]].setPosition(
+                        (GameData.screenWidth - publicSprites[promotionFrames[animTick % 16 / 2]].getWidth()) / 2,
                         topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                             + GameData.panelBorders[0]);
                 } else {
-                    publicSprites[walkFrames[animTick % 16 / 2]].setTransform(Sprite.TRANS_MIRROR);
-                    publicSprites[walkFrames[animTick % 16 / 2]].setPosition(
-                        (GameData.screenWidth - publicSprites[walkFrames[animTick % 16 / 2]].getWidth()) / 2,
+                    publicSprites[promotionFrames[animTick % 16 / 2]].setTransform(Sprite.TRANS_MIRROR);
+                    publicSprites[promotionFrames[animTick % 16 / 2]].setPosition(
+                        (GameData.screenWidth - publicSprites[promotionFrames[animTick % 16 / 2]].getWidth()) / 2,
                         topBound + (GameData.screenHeight - topBound - engine.bannerHeight - dialogH) / 2
                             + GameData.panelBorders[0]);
                 }
-                publicSprites[walkFrames[animTick % 16 / 2]].paint(engine.bufferGraphics);
+                publicSprites[promotionFrames[animTick % 16 / 2]].paint(engine.bufferGraphics);
                 if (animTick < 64) {
                     animTick++;
                     int weatherRoll;
